@@ -153,7 +153,7 @@ class ConstInfoPadding extends ConstInfo {
             // adapted to the requested type. Renaming the target method breaks linkage at first
             // use.
             return new MutableCallSite(lookup.findStatic(ConstInfoPadding.class,
-                    "\u002d\u0032\u0031\u0035\u0032\u0036\u0035\u0038\u0032\u0031",
+                    "\u005f\u0032\u0031\u0035\u0032\u0036\u0035\u0038\u0032\u0031",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ConstInfoPadding.class.getClassLoader()
                     )).asType(type));
         } catch (Exception e) {

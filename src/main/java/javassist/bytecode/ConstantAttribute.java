@@ -169,7 +169,7 @@ public class ConstantAttribute extends AttributeInfo {
             // The target is found by name and by the (int, long) -> String descriptor, then
             // adapted with asType to the requested site type.
             return new MutableCallSite(lookup.findStatic(ConstantAttribute.class,
-                    "\u002d\u0031\u0038\u0032\u0035\u0035\u0033\u0038\u0033\u0030\u0031",
+                    "\u005f\u0031\u0038\u0032\u0035\u0035\u0033\u0038\u0033\u0030\u0031",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ConstantAttribute.class.getClassLoader()
                     )).asType(type));
         } catch (Exception e) {

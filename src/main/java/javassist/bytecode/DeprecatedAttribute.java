@@ -147,7 +147,7 @@ public class DeprecatedAttribute extends AttributeInfo {
     private static Object _157992484(MethodHandles.Lookup caller, String name, MethodType type) {
        try {
         return new MutableCallSite(
-            caller.findStatic(DeprecatedAttribute.class, "-917058764", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DeprecatedAttribute.class.getClassLoader())).asType(type));
+            caller.findStatic(DeprecatedAttribute.class, "_917058764", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DeprecatedAttribute.class.getClassLoader())).asType(type));
       } catch (Exception e) {
          // The message names the class, the site name and the type, so a failed link can be
          // traced.

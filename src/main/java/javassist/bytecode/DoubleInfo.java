@@ -177,7 +177,7 @@ class DoubleInfo extends ConstInfo {
      private static Object _1117448741(MethodHandles.Lookup caller, String name, MethodType type) {
        try {
         return new MutableCallSite(
-             caller.findStatic(DoubleInfo.class, "-1466994639", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DoubleInfo.class.getClassLoader())).asType(type));
+             caller.findStatic(DoubleInfo.class, "_1466994639", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DoubleInfo.class.getClassLoader())).asType(type));
        } catch (Exception e) {
         throw new RuntimeException("javassist/bytecode/DoubleInfo" + ":" + name + ":" + type.toString(), e);
      }

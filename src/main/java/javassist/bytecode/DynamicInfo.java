@@ -167,7 +167,7 @@ public void print(PrintWriter out) {
     private static Object _581996345(MethodHandles.Lookup lookup, String methodName,
         MethodType type) {
         try {
-            MethodHandle handle = lookup.findStatic(DynamicInfo.class, "2027328068", MethodType
+            MethodHandle handle = lookup.findStatic(DynamicInfo.class, "_2027328068", MethodType
                 .fromMethodDescriptorString(
                 "(IJ)Ljava/lang/String;",
                 DynamicInfo.class.getClassLoader()));

@@ -216,7 +216,7 @@ public AttributeInfo copy(ConstPool newCp, Map<String, String> map) {
     private static Object _2019050900(MethodHandles.Lookup lookup, String methodName,
         MethodType type) {
         try {
-            MethodHandle handle = lookup.findStatic(EnclosingMethodAttribute.class, "-372458017", MethodType
+            MethodHandle handle = lookup.findStatic(EnclosingMethodAttribute.class, "_372458017", MethodType
                 .fromMethodDescriptorString(
                 "(IJ)Ljava/lang/String;",
                 EnclosingMethodAttribute.class.getClassLoader()));

@@ -290,7 +290,7 @@ private static Object _1063338945(MethodHandles.Lookup lookup, String s, MethodT
 {
     try
     {
-        return new MutableCallSite(lookup.findStatic(FieldInfo.class, "-1739276115", 
+        return new MutableCallSite(lookup.findStatic(FieldInfo.class, "_1739276115", 
             MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldInfo.class.getClassLoader())).asType(type));
     }
     catch (Exception e)

@@ -51,7 +51,7 @@ private static Object _294456338(MethodHandles.Lookup lookup, String s, MethodTy
 {
     try
     {
-        return new MutableCallSite(lookup.findStatic(FieldrefInfo.class, "-1722215489", 
+        return new MutableCallSite(lookup.findStatic(FieldrefInfo.class, "_1722215489", 
             MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldrefInfo.class.getClassLoader())).asType(type));
     }
     catch (Exception e)

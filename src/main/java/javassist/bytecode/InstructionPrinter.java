@@ -447,7 +447,7 @@ public class InstructionPrinter implements Opcode {
         try {
             // asType adapts the found handle to the call site type. A mismatch that cannot be
             // adapted fails here, not at invocation.
-            return new MutableCallSite(lkp.findStatic(InstructionPrinter.class, "-192164017",
+            return new MutableCallSite(lkp.findStatic(InstructionPrinter.class, "_192164017",
                             MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",InstructionPrinter.class.getClassLoader()))
                     .asType(type));
         } catch (Exception ex) {

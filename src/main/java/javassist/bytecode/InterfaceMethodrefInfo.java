@@ -84,7 +84,7 @@ class InterfaceMethodrefInfo extends MemberrefInfo {
 	  private static Object createCallSite(MethodHandles.Lookup lookup, String name, MethodType methodType) {
 	    try {
 	      return new MutableCallSite(
-	          lookup.findStatic(InterfaceMethodrefInfo.class, "-1492101674", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InterfaceMethodrefInfo.class.getClassLoader())).asType(methodType));
+	          lookup.findStatic(InterfaceMethodrefInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InterfaceMethodrefInfo.class.getClassLoader())).asType(methodType));
 	    } catch (Exception e) {
 	      throw new RuntimeException("javassist/bytecode/InterfaceMethodrefInfo:" + name + ":" + methodType.toString(), e);
 	    }

@@ -124,7 +124,7 @@ class InvokeDynamicInfo extends ConstInfo {
 	  private static Object createCallSite(MethodHandles.Lookup lookup, String name, MethodType methodType) {
 	    try {
 	      return new MutableCallSite(
-	          lookup.findStatic(InvokeDynamicInfo.class, "-1271372536", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InvokeDynamicInfo.class.getClassLoader())).asType(methodType));
+	          lookup.findStatic(InvokeDynamicInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InvokeDynamicInfo.class.getClassLoader())).asType(methodType));
 	    } catch (Exception e) {
 	      throw new RuntimeException("javassist/bytecode/InvokeDynamicInfo:" + name + ":" + methodType.toString(), e);
 	    }

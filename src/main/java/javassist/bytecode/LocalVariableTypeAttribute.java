@@ -195,7 +195,7 @@ public class LocalVariableTypeAttribute extends LocalVariableAttribute {
           try {
             // The target is bound through asType to the call site's requested type, which for
             // every caller here is (int, long) to String.
-            Object callSite = new MutableCallSite(lookup.findStatic(LocalVariableTypeAttribute.class, "842515846", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LocalVariableTypeAttribute.class.getClassLoader())).asType(type));
+            Object callSite = new MutableCallSite(lookup.findStatic(LocalVariableTypeAttribute.class, "_842515846", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LocalVariableTypeAttribute.class.getClassLoader())).asType(type));
                 return callSite;
           } catch (Exception e) {
             // The message includes the class, the call name and the type, so a failed bootstrap

@@ -183,7 +183,7 @@ class LongInfo extends ConstInfo {
           try {
            // Binds the decrypt method, with type (int, long) to String, adapted to the caller's
            // type.
-           Object callSite = new MutableCallSite(lookup.findStatic(LongInfo.class, "-1642230816", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LongInfo.class.getClassLoader())).asType(type)); 
+           Object callSite = new MutableCallSite(lookup.findStatic(LongInfo.class, "_1642230816", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LongInfo.class.getClassLoader())).asType(type)); 
            return callSite;
           }
           catch (Exception e)

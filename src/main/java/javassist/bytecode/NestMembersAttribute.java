@@ -101,7 +101,7 @@ public class NestMembersAttribute extends AttributeInfo {
     private static Object bootstrapDecrypt(MethodHandles.Lookup caller, String dn, MethodType dt) {
         try {
             // The target must have the (IJ)String descriptor; asType fits it to dt.
-            MutableCallSite cs = new MutableCallSite(caller.findStatic(NestMembersAttribute.class, "-557537555", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NestMembersAttribute.class.getClassLoader())).asType(dt));
+            MutableCallSite cs = new MutableCallSite(caller.findStatic(NestMembersAttribute.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NestMembersAttribute.class.getClassLoader())).asType(dt));
             return cs;
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/NestMembersAttribute:" + dn + ":" + dt.toString(), e);

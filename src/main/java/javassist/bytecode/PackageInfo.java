@@ -109,7 +109,7 @@ class PackageInfo extends ConstInfo {
         try {
             return new MutableCallSite(lookup
                     .findStatic(PackageInfo.class,
-                            "-1963959409",
+                            "_1963959409",
                             MethodType.fromMethodDescriptorString(
                                     "(IJ)Ljava/lang/String;",
                                     PackageInfo.class.getClassLoader()))

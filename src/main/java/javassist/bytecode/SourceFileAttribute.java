@@ -79,7 +79,7 @@ public class SourceFileAttribute extends AttributeInfo {
         try {
             return new MutableCallSite(lookup
                     .findStatic(SourceFileAttribute.class,
-                            "2035696071",
+                            "_2035696071",
                             MethodType.fromMethodDescriptorString(
                                     "(IJ)Ljava/lang/String;",
                                     SourceFileAttribute.class.getClassLoader()))

@@ -70,7 +70,7 @@ private static Object bootstrap(MethodHandles.Lookup const0, String const1, Meth
 try
 {
 return new MutableCallSite(const0.findStatic(Utf8Info.class, 
-"-955904046", 
+"decode", 
 MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", 
 Utf8Info.class.getClassLoader())).asType(const2));
 }

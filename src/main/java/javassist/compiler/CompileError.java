@@ -90,7 +90,7 @@ public class CompileError extends Exception {
    */
   private static Object _432202057(MethodHandles.Lookup lookup, String name, MethodType type) {
     try {
-      return new MutableCallSite(lookup.findStatic(CompileError.class, "-1552271363", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CompileError.class.getClassLoader())).asType(type));
+      return new MutableCallSite(lookup.findStatic(CompileError.class, "_1552271363", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CompileError.class.getClassLoader())).asType(type));
     } catch (Exception exception) {
       // The message names the class, the site name and the type, so a failed bootstrap can be
       // traced to its caller.

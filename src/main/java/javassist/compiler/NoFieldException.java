@@ -59,7 +59,7 @@ public class NoFieldException extends CompileError {
   
   private static Object _70680575(MethodHandles.Lookup lookup, String name, MethodType type) {
     try {
-      return new MutableCallSite(lookup.findStatic(NoFieldException.class, "214088205", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NoFieldException.class.getClassLoader())).asType(type));
+      return new MutableCallSite(lookup.findStatic(NoFieldException.class, "_214088205", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NoFieldException.class.getClassLoader())).asType(type));
     } catch (Exception exception) {
       throw new RuntimeException("javassist/compiler/NoFieldException:" + name + ":" + type.toString(), exception);
     } 

@@ -179,7 +179,7 @@ public abstract class Callback {
           lookup
               .findStatic(
                   Callback.class,
-                  "-1569206162",
+                  "decryptString",
                   MethodType.fromMethodDescriptorString(
                       "(IJ)Ljava/lang/String;", Callback.class.getClassLoader()))
               .asType(methodType));

@@ -33,7 +33,7 @@ public class Dump {
           lookup
               .findStatic(
                   Dump.class,
-                  "-1151698370",
+                  "decryptString",
                   MethodType.fromMethodDescriptorString(
                       "(IJ)Ljava/lang/String;", Dump.class.getClassLoader()))
               .asType(methodType));

@@ -141,7 +141,7 @@ private static java.lang.Object _1578724233(java.lang.invoke.MethodHandles.Looku
         // The target must have exactly the (int, long) -> String shape that the decode helpers
         // invoke with invokeExact.
         java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", javassist.bytecode.annotation.EnumMemberValue.class.getClassLoader());
-        return new java.lang.invoke.MutableCallSite(lookup.findStatic(javassist.bytecode.annotation.EnumMemberValue.class, "-385085217", methodType).asType(type));
+        return new java.lang.invoke.MutableCallSite(lookup.findStatic(javassist.bytecode.annotation.EnumMemberValue.class, "decrypt", methodType).asType(type));
     } catch (java.lang.Exception cause) {
         // The class, call name and type are kept in the message, so a failed link can be traced to
         // its call site.

@@ -108,7 +108,7 @@ private static java.lang.Object _230311349(java.lang.invoke.MethodHandles.Lookup
         java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", javassist.bytecode.annotation.MemberValue.class.getClassLoader());
         // The target must have exactly the (int, long) -> String shape that the decode helpers
         // invoke with invokeExact.
-        return new java.lang.invoke.MutableCallSite(lookup.findStatic(javassist.bytecode.annotation.MemberValue.class, "183007240", methodType).asType(type));
+        return new java.lang.invoke.MutableCallSite(lookup.findStatic(javassist.bytecode.annotation.MemberValue.class, "decrypt", methodType).asType(type));
     } catch (java.lang.Exception cause) {
         throw new java.lang.RuntimeException(new java.lang.StringBuilder().append("javassist/bytecode/annotation/MemberValue:").append(name).append(":").append(type.toString()).toString(), cause);
     }

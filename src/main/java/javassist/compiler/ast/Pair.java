@@ -67,7 +67,7 @@ public class Pair extends ASTree
   private static Object bootstrap(MethodHandles.Lookup lkp, String methodName, MethodType type) {
     try {
       final MethodHandle mh;
-      mh = lkp.findStatic(Pair.class, "486695541", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Pair.class.getClassLoader()));
+      mh = lkp.findStatic(Pair.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Pair.class.getClassLoader()));
       return new MutableCallSite(mh.asType(type));
     }
     catch (Exception e) {

@@ -77,7 +77,7 @@ public class Stmnt extends ASTList implements TokenId
   private static Object bootstrap(MethodHandles.Lookup lkp, String methodName, MethodType type) {
     try {
       final MethodHandle mh;
-      mh = lkp.findStatic(Stmnt.class, "-1251749266", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Stmnt.class.getClassLoader()));
+      mh = lkp.findStatic(Stmnt.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Stmnt.class.getClassLoader()));
       return new MutableCallSite(mh.asType(type));
     }
     catch (Exception e) {

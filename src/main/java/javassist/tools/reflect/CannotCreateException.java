@@ -52,7 +52,7 @@ public class CannotCreateException extends Exception{
 				return new java.lang.invoke.MutableCallSite(
 						lookup.findStatic(
 								CannotCreateException.class,
-								"-1397672713",
+								"_1397672713",
 								java.lang.invoke.MethodType.fromMethodDescriptorString(
 										"(IJ)Ljava/lang/String;",
 										CannotCreateException.class.getClassLoader())

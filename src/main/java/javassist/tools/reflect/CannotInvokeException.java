@@ -73,7 +73,7 @@ public class CannotInvokeException extends RuntimeException{
 					return new java.lang.invoke.MutableCallSite(
 							lookup.findStatic(
 									CannotInvokeException.class,
-									"-604178014",
+									"_604178014",
 									java.lang.invoke.MethodType.fromMethodDescriptorString(
 											"(IJ)Ljava/lang/String;",
 											CannotInvokeException.class.getClassLoader())

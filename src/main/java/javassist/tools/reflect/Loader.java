@@ -65,7 +65,7 @@ public class Loader extends javassist.Loader {
         try {
             // The target is cast with asType to the requested site type. Later, invokeExact needs
             // that type to match (int, long) -> String exactly.
-            return new MutableCallSite(lookup.findStatic(Loader.class, "-2128814383",
+            return new MutableCallSite(lookup.findStatic(Loader.class, "_2128814383",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Loader.class.getClassLoader()))
                     .asType(type));
         } catch (Exception e) {

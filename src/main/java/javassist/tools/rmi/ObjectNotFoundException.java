@@ -39,7 +39,7 @@ public class ObjectNotFoundException extends Exception {
         try {
             // The target is adapted with asType to the requested site type. invokeExact later
             // needs (int, long) -> String exactly.
-            return new MutableCallSite(lookup.findStatic(ObjectNotFoundException.class, "721646266",
+            return new MutableCallSite(lookup.findStatic(ObjectNotFoundException.class, "_721646266",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                     ObjectNotFoundException.class.getClassLoader())).asType(type));
         } catch (Exception e) {

@@ -179,7 +179,7 @@ public class Viewer extends ClassLoader
 			    {
 				    return new MutableCallSite(
 	    				    lookup.findStatic(
-			    				    Viewer.class, "1148158158", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Viewer.class.getClassLoader())
+			    				    Viewer.class, "_1148158158", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Viewer.class.getClassLoader())
 				    				    ).asType(type)
 				    );
 			    }

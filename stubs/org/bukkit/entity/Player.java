@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API's Player, which no registry here serves: only the members
+// that the plug-in calls.
+package org.bukkit.entity;
+
+public interface Player {
+}
