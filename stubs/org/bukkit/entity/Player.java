@@ -3,4 +3,7 @@
 package org.bukkit.entity;
 
 public interface Player {
+
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+
 }
