@@ -1,0 +1,67 @@
+package javassist;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
+
+/**
+ * Runs a test's own static method once more with the real library's javassist classes in place
+ * of the project's, so that a test can hold the project's copy to what the library does.
+ */
+public final class Library {
+
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    private static final ClassLoader LOADER = loader();
+
+    private Library() {
+    }
+
+    private static ClassLoader loader() {
+        try {
+            URL tests = Paths.get("target/test-classes").toUri().toURL();
+            URL jar = ClassPool.class.getProtectionDomain().getCodeSource().getLocation();
+            return new URLClassLoader(new URL[] {tests, jar}, ClassLoader.getPlatformClassLoader());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls owner's public static method of that name, loaded beside the library alone. */
+    public static Object call(Class<?> owner, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(owner.getName(), true, LOADER).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** What the job prints on System.out and System.err, in that order. */
+    public static String printed(Job job) throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bytes, true);
+        System.setOut(capture);
+        System.setErr(capture);
+        try {
+            job.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return bytes.toString();
+    }
+}
