@@ -15,7 +15,7 @@ import java.nio.file.Paths;
 public final class Library {
 
     public interface Job {
-        void run() throws Exception;
+        void run() throws Throwable;
     }
 
     private static final ClassLoader LOADER = loader();
@@ -34,14 +34,14 @@ public final class Library {
     }
 
     /** Calls owner's public static method of that name, loaded beside the library alone. */
-    public static Object call(Class<?> owner, String name, Object... args) throws Exception {
+    public static Object call(Class<?> owner, String name, Object... args) throws Throwable {
         for (Method m : Class.forName(owner.getName(), true, LOADER).getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 try {
                     return m.invoke(null, args);
                 } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
+                    throw e.getCause();
                 }
             }
         }
@@ -49,7 +49,7 @@ public final class Library {
     }
 
     /** What the job prints on System.out and System.err, in that order. */
-    public static String printed(Job job) throws Exception {
+    public static String printed(Job job) throws Throwable {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -21,7 +21,7 @@ class PrintersTest {
         return pool;
     }
 
-    public static String instructions() throws Exception {
+    public static String instructions() throws Throwable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CtClass sample = pool().get(PrinterSample.class.getName());
         InstructionPrinter.print(sample.getDeclaredMethod("pick"), new PrintStream(bytes, true));
@@ -29,7 +29,7 @@ class PrintersTest {
     }
 
     /** The sample's frames, and those of a method whose last two instructions nothing reaches. */
-    public static String frames() throws Exception {
+    public static String frames() throws Throwable {
         ClassPool pool = pool();
         CtClass dead = pool.makeClass("javassist.bytecode.DeadSample");
         ConstPool cp = dead.getClassFile().getConstPool();
@@ -50,7 +50,7 @@ class PrintersTest {
     }
 
     @Test
-    void instructionPrinterPrintsEachInstructionWithItsOperands() throws Exception {
+    void instructionPrinterPrintsEachInstructionWithItsOperands() throws Throwable {
         String printed = instructions();
         for (String part : new String[] {"tableswitch", "lookupswitch", "100000", "1.25",
                 "9876543210", "6.5E12", "picked ", "java.lang.String.concat", "total"}) {
@@ -60,7 +60,7 @@ class PrintersTest {
     }
 
     @Test
-    void framePrinterPrintsStackAndLocalsAndMarksDeadCode() throws Exception {
+    void framePrinterPrintsStackAndLocalsAndMarksDeadCode() throws Throwable {
         String printed = frames();
         assertTrue(printed.contains("pick"), printed);
         assertTrue(printed.contains("DEAD"), printed);

@@ -27,7 +27,7 @@ class CompileTest {
     }
 
     @Test
-    void castConditionalInstanceofArrayAndStringCompileAndRun() throws Exception {
+    void castConditionalInstanceofArrayAndStringCompileAndRun() throws Throwable {
         CtClass cc = newClass("javassist.compiler.Compiled");
         cc.addMethod(CtNewMethod.make(
                 "public static int calc(Object o, int n) {"
@@ -40,7 +40,7 @@ class CompileTest {
     }
 
     @Test
-    void syntaxErrorAndUnknownFieldCarryTheCompilersMessage() throws Exception {
+    void syntaxErrorAndUnknownFieldCarryTheCompilersMessage() throws Throwable {
         for (String source : new String[] {"public int broken( { return 1; }",
                 "public int unknown() { return missing; }"}) {
             String message = compileError(source);

@@ -10,12 +10,12 @@ import org.junit.jupiter.api.Test;
 
 class DumpTest {
 
-    public static String dump(String... args) throws Exception {
+    public static String dump(String... args) throws Throwable {
         return Library.printed(() -> Dump.main(args));
     }
 
     @Test
-    void printsConstantPoolMembersAndAttributes() throws Exception {
+    void printsConstantPoolMembersAndAttributes() throws Throwable {
         String file = Paths.get("target/test-classes/javassist/tools/DumpSample.class").toString();
         String printed = dump(file);
         for (String part : new String[] {"1234567890123", "2.5E10", "3.75", "7654321",
@@ -27,7 +27,7 @@ class DumpTest {
     }
 
     @Test
-    void noArgumentPrintsTheUsageLine() throws Exception {
+    void noArgumentPrintsTheUsageLine() throws Throwable {
         String printed = dump();
         assertTrue(printed.contains("java Dump"), printed);
         assertEquals(Library.call(DumpTest.class, "dump", (Object) new String[0]), printed);

@@ -33,14 +33,14 @@ class AnnotationsTest {
     public static class Annotated {
     }
 
-    public static Object[] annotations() throws Exception {
+    public static Object[] annotations() throws Throwable {
         ClassPool pool = new ClassPool(true);
         pool.appendClassPath(new ClassClassPath(Annotated.class));
         return pool.get(Annotated.class.getName()).getAnnotations();
     }
 
     @Test
-    void proxiesReadBackMembersAndEqualTheJvmsAnnotation() throws Exception {
+    void proxiesReadBackMembersAndEqualTheJvmsAnnotation() throws Throwable {
         Object[] annotations = annotations();
         assertEquals(1, annotations.length);
         Tag tag = (Tag) annotations[0];

@@ -20,7 +20,7 @@ class DefinePackageHelperTest {
     }
 
     @Test
-    void definePackageIsRefusedOnJava9AndLater() throws Exception {
+    void definePackageIsRefusedOnJava9AndLater() throws Throwable {
         assertNotNull(refusal());
         assertEquals(Library.call(DefinePackageHelperTest.class, "refusal"), refusal());
     }
