@@ -48,7 +48,7 @@ public final class ChildJava {
     /** Starts a server and waits until it takes connections on the port on localhost. */
     public static Process serve(Path dir, int port, String... args) throws Exception {
         Process process = builder(dir, args).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int tries = 0; tries < 100; tries++) {
+        for (int tries = 0; tries < 300; tries++) {
             try (Socket socket = new Socket("localhost", port)) {
                 return process;
             } catch (java.io.IOException notYet) {
