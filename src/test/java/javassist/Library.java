@@ -48,7 +48,7 @@ public final class Library {
         throw new NoSuchMethodException(name);
     }
 
-    /** What the job prints on System.out and System.err, in that order. */
+    /** What the job prints on System.out and System.err, together as it prints it. */
     public static String printed(Job job) throws Throwable {
         PrintStream out = System.out;
         PrintStream err = System.err;
