@@ -18,11 +18,9 @@ public final class ChildJava {
     }
 
     private static ProcessBuilder builder(Path dir, String... args) throws Exception {
-        String jar = Paths.get(ClassPool.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-                .toString();
         String classPath = String.join(File.pathSeparator, dir.toString(),
-                Paths.get("target/test-classes").toAbsolutePath().toString(),
-                Paths.get("target/classes").toAbsolutePath().toString(), jar);
+                Library.TEST_CLASSES.toString(),
+                Paths.get("target/classes").toAbsolutePath().toString(), Library.JAR.toString());
         String[] command = new String[args.length + 3];
         command[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         command[1] = "-cp";

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
@@ -18,16 +19,27 @@ public final class Library {
         void run() throws Throwable;
     }
 
+    /** The real library's jar, and the compiled tests. */
+    public static final Path JAR = jar();
+    public static final Path TEST_CLASSES = Paths.get("target/test-classes").toAbsolutePath();
+
     private static final ClassLoader LOADER = loader();
 
     private Library() {
     }
 
+    private static Path jar() {
+        try {
+            return Paths.get(ClassPool.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static ClassLoader loader() {
         try {
-            URL tests = Paths.get("target/test-classes").toUri().toURL();
-            URL jar = ClassPool.class.getProtectionDomain().getCodeSource().getLocation();
-            return new URLClassLoader(new URL[] {tests, jar}, ClassLoader.getPlatformClassLoader());
+            return new URLClassLoader(new URL[] {TEST_CLASSES.toUri().toURL(), JAR.toUri().toURL()},
+                    ClassLoader.getPlatformClassLoader());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

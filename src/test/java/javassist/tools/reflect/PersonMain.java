@@ -4,7 +4,7 @@ package javassist.tools.reflect;
 public class PersonMain {
     public static void main(String[] args) {
         Person person = new Person("Ann");
-        System.out.println(person.greet(args.length > 0 ? args[0] : "Bob"));
+        System.out.println(person.greet(args[0]));
         System.out.println(person.twice(21));
     }
 }
