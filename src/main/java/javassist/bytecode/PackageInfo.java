@@ -80,7 +80,7 @@ class PackageInfo extends ConstInfo {
         // The name is carried over as text, because the index only has meaning in the src pool.
         String pi = src.getUtf8Info(name);
         int name2 = dest.addUtf8Info(pi);
-        return dest.addModuleInfo(name2);
+        return dest.addPackageInfo(name2);
     }
 
     /**

@@ -32,4 +32,14 @@ class CopyTest {
         assertEquals(CopySource.run(3), run.invoke(null, 3));
         assertEquals(CopySource.run(7), run.invoke(null, 7));
     }
+
+    @Test
+    void packageConstantStaysAPackageInTheOtherPool() {
+        ConstPool source = new ConstPool("Source");
+        int index = source.addPackageInfo(source.addUtf8Info("some/pkg"));
+        ConstPool dest = new ConstPool("Dest");
+        int copied = source.copy(index, dest, null);
+        assertEquals(ConstPool.CONST_Package, dest.getTag(copied));
+        assertEquals("some/pkg", dest.getPackageInfo(copied));
+    }
 }
