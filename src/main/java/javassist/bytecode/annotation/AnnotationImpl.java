@@ -6,10 +6,12 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Base64;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import javassist.ClassPool;
@@ -284,9 +286,8 @@ public class AnnotationImpl implements InvocationHandler {
 				return false;
 			}
 
-			// Array values use their own equals here, while hashCode hashes arrays element by
-			// element.
-			if (value != null && !value.equals(otherValue)) {
+			// Array values are compared element by element, as hashCode hashes them.
+			if (value != null && !Objects.deepEquals(value, otherValue)) {
 				return false;
 			}
 		}
@@ -303,13 +304,14 @@ public class AnnotationImpl implements InvocationHandler {
 
 		int result = 1;
 
-		// Only reference arrays pass this cast.
-		Object[] array = (Object[]) object;
+		// Array reads primitive arrays too, boxing each element.
+		int length = Array.getLength(object);
 
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < length; i++) {
+			Object element = Array.get(object, i);
 			int elementHashCode = 0;
-			if (array[i] != null) {
-				elementHashCode = array[i].hashCode();
+			if (element != null) {
+				elementHashCode = element.hashCode();
 			}
 			// This is the usual 31-based fold, with null elements counting as 0. For example,
 			// elements hashing 2 and 3 give 31 * (31 * 1 + 2) + 3 = 1026.

@@ -29,6 +29,16 @@ class AnnotationsTest {
         Inner inner();
     }
 
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Lists {
+        int[] counts();
+        String[] names();
+    }
+
+    @Lists(counts = {1, -2}, names = {"a", "b"})
+    public static class Listed {
+    }
+
     @Tag(name = "tagged", level = Level.HIGH, type = StringBuilder.class, inner = @Inner("deep"))
     public static class Annotated {
     }
@@ -55,5 +65,15 @@ class AnnotationsTest {
         assertEquals(jvm.hashCode(), tag.hashCode());
         assertEquals(((Object[]) Library.call(AnnotationsTest.class, "annotations"))[0].toString(),
                 tag.toString());
+    }
+
+    @Test
+    void arrayMembersCompareAndHashByElements() throws Throwable {
+        ClassPool pool = new ClassPool(true);
+        pool.appendClassPath(new ClassClassPath(Listed.class));
+        Object lists = pool.get(Listed.class.getName()).getAnnotations()[0];
+        Lists jvm = Listed.class.getAnnotation(Lists.class);
+        assertTrue(lists.equals(jvm));
+        assertEquals(jvm.hashCode(), lists.hashCode());
     }
 }
