@@ -139,10 +139,9 @@ public class InstructionPrinter implements Opcode {
                         ^ 0x67L)
                                 + ldc(pool, it.u16bitAt(pos + 1));
             case BIPUSH :
-                // BIPUSH reads its operand with byteAt, the same reader used for unsigned indexes
-                // elsewhere in this switch.
+                // BIPUSH reads a signed byte, so negative constants print with a minus sign.
                 return opstring + linkedText1(3,0xee8757ab167bb848L ^ 0x67L)
-                        + it.byteAt(pos + 1);
+                        + it.signedByteAt(pos + 1);
             case SIPUSH :
                 // SIPUSH reads a signed 16-bit value, so negative constants print with a minus
                 // sign.

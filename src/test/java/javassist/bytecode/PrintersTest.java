@@ -60,6 +60,15 @@ class PrintersTest {
     }
 
     @Test
+    void bytePushPrintsANegativeConstantSigned() throws Throwable {
+        ConstPool cp = new ConstPool("javassist.bytecode.PushSample");
+        Bytecode code = new Bytecode(cp);
+        code.addIconst(-100);
+        assertEquals("bipush -100",
+                InstructionPrinter.instructionString(code.toCodeAttribute().iterator(), 0, cp));
+    }
+
+    @Test
     void framePrinterPrintsStackAndLocalsAndMarksDeadCode() throws Throwable {
         String printed = frames();
         assertTrue(printed.contains("pick"), printed);
