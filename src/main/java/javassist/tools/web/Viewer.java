@@ -118,6 +118,8 @@ public class Viewer extends ClassLoader
             con.connect();
             int size = con.getContentLength();
             InputStream s = con.getInputStream();
+            // The finally closes the stream on every path, a failed read included.
+            try {
             byte[] b;
             if (size <= 0)
                 b = readStream(s);
@@ -142,8 +144,10 @@ public class Viewer extends ClassLoader
                       }
                     while (len < size);
                 }
-            s.close();
             return b;
+            } finally {
+                s.close();
+            }
         }
 
     private byte[] readStream(InputStream fin) throws IOException
