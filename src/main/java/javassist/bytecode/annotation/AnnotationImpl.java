@@ -229,7 +229,8 @@ public class AnnotationImpl implements InvocationHandler {
 
 
 	private boolean checkEquals(Object obj) throws Exception {
-		if (obj == null) {
+		// An object that is no annotation is unequal, since it has no annotationType to call.
+		if (obj == null || !JDK_ANNOTATION_TYPE_METHOD.getDeclaringClass().isInstance(obj)) {
 			return false;
 		}
 

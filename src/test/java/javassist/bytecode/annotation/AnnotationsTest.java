@@ -1,6 +1,7 @@
 package javassist.bytecode.annotation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,6 +63,7 @@ class AnnotationsTest {
         assertSame(Tag.class, tag.annotationType());
         Tag jvm = Annotated.class.getAnnotation(Tag.class);
         assertTrue(tag.equals(jvm));
+        assertFalse(tag.equals("tagged"));
         assertEquals(jvm.hashCode(), tag.hashCode());
         assertEquals(((Object[]) Library.call(AnnotationsTest.class, "annotations"))[0].toString(),
                 tag.toString());
