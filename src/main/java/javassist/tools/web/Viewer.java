@@ -132,7 +132,6 @@ public class Viewer extends ClassLoader
                         int n = s.read(b, len, size - len);
                         if (n < 0)
                             {
-                              s.close();
                               throw new IOException(new StringBuilder(
                                                         linkedString8(8, 0xa776e2109e2c9251L ^ 0x5eL)
                                                     )
