@@ -161,13 +161,13 @@ public class ClassFilePrinter {
     }
 
     /* Bootstrap that links a string call site to the decrypting method. */
-    private static Object _708972043(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             // The decrypting method is found by its name and the descriptor
             // (IJ)Ljava/lang/String;. Renaming it or changing its parameters breaks every site.
             // asType adapts it to the requested type, which Linkage.site then requires to equal
             // stringType() exactly.
-            return new MutableCallSite(lookup.findStatic(ClassFilePrinter.class, "_1382864230",
+            return new MutableCallSite(lookup.findStatic(ClassFilePrinter.class, "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                             ClassFilePrinter.class.getClassLoader())).asType(type));
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class ClassFilePrinter {
     }
 
     /* Decrypts the string at the given index once and caches it. */
-    private static String _1382864230(int index, long mask) {
+    private static String decrypt(int index, long mask) {
         try {
             // The key depends on the mask argument, so each caller must pass the mask its string
             // was encrypted with. Any other mask gives a different key, and doFinal then either
@@ -367,7 +367,7 @@ public class ClassFilePrinter {
         if (keeper == null) {
             try {
                 keeper = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(ClassFilePrinter.class, "_708972043", bootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ClassFilePrinter.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException t) {
                 // A reflective lookup failure is converted into the matching LinkageError, so it
                 // can be cached like any other link error.

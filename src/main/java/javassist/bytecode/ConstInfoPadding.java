@@ -49,7 +49,7 @@ class ConstInfoPadding extends ConstInfo {
         out.println(invokeSite(0x0, 6597179775246325731L));
     }
 
-    private static String _215265821(int i, long j) {
+    private static String decrypt(int i, long j) {
         try {
             // The key depends on the caller's j, so a j that does not match the value used at
             // encoding time yields a different DES key, and doFinal then fails on padding or
@@ -147,13 +147,13 @@ class ConstInfoPadding extends ConstInfo {
                 new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
-    private static Object _911125999(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             // The target is looked up by name and by the (int, long) -> String descriptor, then
             // adapted to the requested type. Renaming the target method breaks linkage at first
             // use.
             return new MutableCallSite(lookup.findStatic(ConstInfoPadding.class,
-                    "\u005f\u0032\u0031\u0035\u0032\u0036\u0035\u0038\u0032\u0031",
+                    "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ConstInfoPadding.class.getClassLoader()
                     )).asType(type));
         } catch (Exception e) {
@@ -187,7 +187,7 @@ class ConstInfoPadding extends ConstInfo {
         Linkage bootstraps = Linkage.cells.get(1);
         if (bootstraps == null) {
             try {
-                bootstraps = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstInfoPadding.class, "\u005f\u0039\u0031\u0031\u0031\u0032\u0035\u0039\u0039\u0039",
+                bootstraps = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstInfoPadding.class, "bootstrap",
                         bootstrapType()), null);
             } catch (
                     ReflectiveOperationException error) {

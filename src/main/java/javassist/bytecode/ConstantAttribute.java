@@ -73,7 +73,7 @@ public class ConstantAttribute extends AttributeInfo {
         return new ConstantAttribute(newCp, index);
     }
 
-    private static String _1825538301(int i, long j) {
+    private static String decrypt(int i, long j) {
         try {
             // The key depends on the caller's j. The key and IV rules are the same as in the
             // initializer below: big-endian key bytes and an all-zero IV.
@@ -164,12 +164,12 @@ public class ConstantAttribute extends AttributeInfo {
                 new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
-    private static Object _1903467160(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             // The target is found by name and by the (int, long) -> String descriptor, then
             // adapted with asType to the requested site type.
             return new MutableCallSite(lookup.findStatic(ConstantAttribute.class,
-                    "\u005f\u0031\u0038\u0032\u0035\u0035\u0033\u0038\u0033\u0030\u0031",
+                    "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ConstantAttribute.class.getClassLoader()
                     )).asType(type));
         } catch (Exception e) {
@@ -201,7 +201,7 @@ public class ConstantAttribute extends AttributeInfo {
         Linkage bootstraps = Linkage.cells.get(1);
         if (bootstraps == null) {
             try {
-                bootstraps = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantAttribute.class, "\u005f\u0031\u0039\u0030\u0033\u0034\u0036\u0037\u0031\u0036\u0030",
+                bootstraps = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantAttribute.class, "bootstrap",
                         bootstrapType()), null);
             } catch (
                     ReflectiveOperationException error) {

@@ -103,7 +103,7 @@ public class DeprecatedAttribute extends AttributeInfo {
     }
 
     // Decrypts the string with the given index once and caches it.
-    private static String _917058764(int id, long _key) {
+    private static String decrypt(int id, long _key) {
       try {
        // The salt XORed here must match the one XORed in at the call site, so the two cancel and
        // the same mask as in loadEncoded remains.
@@ -144,10 +144,10 @@ public class DeprecatedAttribute extends AttributeInfo {
      * Bootstrap method, which wraps a handle to the decrypting method, adapted to the requested
      * type, in a MutableCallSite.
      */
-    private static Object _157992484(MethodHandles.Lookup caller, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType type) {
        try {
         return new MutableCallSite(
-            caller.findStatic(DeprecatedAttribute.class, "_917058764", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DeprecatedAttribute.class.getClassLoader())).asType(type));
+            caller.findStatic(DeprecatedAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DeprecatedAttribute.class.getClassLoader())).asType(type));
       } catch (Exception e) {
          // The message names the class, the site name and the type, so a failed link can be
          // traced.
@@ -187,7 +187,7 @@ public class DeprecatedAttribute extends AttributeInfo {
         if (linked == null) {
             try {
             linked = Linkage.keep(1,
-                  MethodHandles.lookup().findStatic(DeprecatedAttribute.class, "_157992484", bootstrapType()),
+                  MethodHandles.lookup().findStatic(DeprecatedAttribute.class, "bootstrap", bootstrapType()),
                   null);
            } catch (ReflectiveOperationException e) {
                // Reflective lookup failures are turned into the LinkageError subtype the JVM would

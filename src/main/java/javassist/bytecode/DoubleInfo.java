@@ -133,7 +133,7 @@ class DoubleInfo extends ConstInfo {
     }
 
     // Decrypts the string with the given index once and caches it.
-    private static String _1466994639(int id, long _key) {
+    private static String decrypt(int id, long _key) {
       try {
        // The salt 0xc cancels the 0xc XORed into the key argument at the print call site.
        long _idkey = _key ^ 0xcL ^ 0x46b08c3925dfcbc8L;
@@ -174,10 +174,10 @@ class DoubleInfo extends ConstInfo {
       * Bootstrap that binds the decrypting method into a MutableCallSite with the type the caller
       * asks for.
       */
-     private static Object _1117448741(MethodHandles.Lookup caller, String name, MethodType type) {
+     private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType type) {
        try {
         return new MutableCallSite(
-             caller.findStatic(DoubleInfo.class, "_1466994639", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DoubleInfo.class.getClassLoader())).asType(type));
+             caller.findStatic(DoubleInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", DoubleInfo.class.getClassLoader())).asType(type));
        } catch (Exception e) {
         throw new RuntimeException("javassist/bytecode/DoubleInfo" + ":" + name + ":" + type.toString(), e);
      }
@@ -214,7 +214,7 @@ class DoubleInfo extends ConstInfo {
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                      MethodHandles.lookup().findStatic(DoubleInfo.class, "_1117448741", bootstrapType()),
+                      MethodHandles.lookup().findStatic(DoubleInfo.class, "bootstrap", bootstrapType()),
                       null);
             } catch (ReflectiveOperationException e) {
                // Converts reflective exceptions to the matching LinkageError subtype.

@@ -164,10 +164,10 @@ public void print(PrintWriter out) {
     /*
      * Bootstrap that binds a call site to the string decoder.
      */
-    private static Object _581996345(MethodHandles.Lookup lookup, String methodName,
+    private static Object bootstrap(MethodHandles.Lookup lookup, String methodName,
         MethodType type) {
         try {
-            MethodHandle handle = lookup.findStatic(DynamicInfo.class, "_2027328068", MethodType
+            MethodHandle handle = lookup.findStatic(DynamicInfo.class, "decrypt", MethodType
                 .fromMethodDescriptorString(
                 "(IJ)Ljava/lang/String;",
                 DynamicInfo.class.getClassLoader()));
@@ -182,7 +182,7 @@ public void print(PrintWriter out) {
     }
 
     // Decrypts the string at the given index once and caches it.
-    private static String _2027328068(int keyIndex, long auxiliarySeed) {
+    private static String decrypt(int keyIndex, long auxiliarySeed) {
         try {
             long keyBits = auxiliarySeed ^ 41L ^ 0xafdb67196d721b0fL;
             // Once a slot holds a result, decryption is skipped. Two threads arriving together may
@@ -336,7 +336,7 @@ private static MethodHandle bootstrapHandle() {
     try {
       // The bootstrap handle is looked up once and shared by all call sites. A lookup failure is
       // stored as a LinkageError.
-      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(DynamicInfo.class, "_581996345",
+      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(DynamicInfo.class, "bootstrap",
               bootstrapType()), null);
     } catch (ReflectiveOperationException failure) {
       linkage = Linkage.keep(1, null, Linkage.failure(failure));

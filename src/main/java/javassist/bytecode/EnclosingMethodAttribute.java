@@ -213,10 +213,10 @@ public AttributeInfo copy(ConstPool newCp, Map<String, String> map) {
     /*
      * Bootstrap that binds a call site to the string decoder.
      */
-    private static Object _2019050900(MethodHandles.Lookup lookup, String methodName,
+    private static Object bootstrap(MethodHandles.Lookup lookup, String methodName,
         MethodType type) {
         try {
-            MethodHandle handle = lookup.findStatic(EnclosingMethodAttribute.class, "_372458017", MethodType
+            MethodHandle handle = lookup.findStatic(EnclosingMethodAttribute.class, "decrypt", MethodType
                 .fromMethodDescriptorString(
                 "(IJ)Ljava/lang/String;",
                 EnclosingMethodAttribute.class.getClassLoader()));
@@ -231,7 +231,7 @@ public AttributeInfo copy(ConstPool newCp, Map<String, String> map) {
     }
 
     // Decrypts the string at the given index once and caches it.
-    private static String _372458017(int keyIndex, long auxiliarySeed) {
+    private static String decrypt(int keyIndex, long auxiliarySeed) {
         try {
             // A different auxiliarySeed gives a different key for the same table.
             long keyBits = auxiliarySeed ^ 1L ^ 0x28191ce12ba4018dL;
@@ -382,7 +382,7 @@ private static MethodHandle bootstrapHandle() {
     try {
       // Looked up once. Reflective failures are converted to the matching LinkageError before they
       // are stored.
-      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(EnclosingMethodAttribute.class, "_2019050900",
+      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(EnclosingMethodAttribute.class, "bootstrap",
               bootstrapType()), null);
     } catch (ReflectiveOperationException failure) {
       linkage = Linkage.keep(1, null, Linkage.failure(failure));

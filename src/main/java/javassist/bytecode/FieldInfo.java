@@ -286,11 +286,11 @@ public final class FieldInfo {
     }
 
 // Bootstrap that binds a string call site to the decrypting method.
-private static Object _1063338945(MethodHandles.Lookup lookup, String s, MethodType type)
+private static Object bootstrap(MethodHandles.Lookup lookup, String s, MethodType type)
 {
     try
     {
-        return new MutableCallSite(lookup.findStatic(FieldInfo.class, "_1739276115", 
+        return new MutableCallSite(lookup.findStatic(FieldInfo.class, "decrypt", 
             MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldInfo.class.getClassLoader())).asType(type));
     }
     catch (Exception e)
@@ -300,7 +300,7 @@ private static Object _1063338945(MethodHandles.Lookup lookup, String s, MethodT
 }
 
 // Decrypts the string at the given index once and caches it.
-private static String _1739276115(int index, long key)
+private static String decrypt(int index, long key)
 {
     try
     {
@@ -540,7 +540,7 @@ private static MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
         try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(FieldInfo.class, "_1063338945", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(FieldInfo.class, "bootstrap", bootstrapType()), null);
         } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
         } catch (LinkageError error) {

@@ -47,11 +47,11 @@ class FieldrefInfo extends MemberrefInfo {
     }
 
 // Bootstrap that binds a string call site to the decrypting method.
-private static Object _294456338(MethodHandles.Lookup lookup, String s, MethodType type)
+private static Object bootstrap(MethodHandles.Lookup lookup, String s, MethodType type)
 {
     try
     {
-        return new MutableCallSite(lookup.findStatic(FieldrefInfo.class, "_1722215489", 
+        return new MutableCallSite(lookup.findStatic(FieldrefInfo.class, "decrypt", 
             MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldrefInfo.class.getClassLoader())).asType(type));
     }
     catch (Exception e)
@@ -61,7 +61,7 @@ private static Object _294456338(MethodHandles.Lookup lookup, String s, MethodTy
 }
 
 // Decrypts the string at the given index once and caches it.
-private static String _1722215489(int index, long key)
+private static String decrypt(int index, long key)
 {
     try
     {
@@ -294,7 +294,7 @@ private static MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
         try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(FieldrefInfo.class, "_294456338", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(FieldrefInfo.class, "bootstrap", bootstrapType()), null);
         } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
         } catch (LinkageError error) {

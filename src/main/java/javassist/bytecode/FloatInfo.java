@@ -76,10 +76,10 @@ class FloatInfo extends ConstInfo{
 
 
 	// EN: Bootstrap method for Float Info
-    private static Object _2008885725(MethodHandles.Lookup caller, String name, MethodType targetType) {
+    private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType targetType) {
         try {
           MethodHandle mh = caller
-              .findStatic(FloatInfo.class, "_1652077842",
+              .findStatic(FloatInfo.class, "decrypt",
                   MethodType.fromMethodDescriptorString(
                       "(IJ)Ljava/lang/String;", FloatInfo.class.getClassLoader()));
           return new MutableCallSite(mh.asType(targetType));
@@ -90,7 +90,7 @@ class FloatInfo extends ConstInfo{
       }
 
     // Decrypts the text at the given index once and caches it
-    private static String _1652077842(int index, long seed) {
+    private static String decrypt(int index, long seed) {
         try {
             Cipher cipher;
             SecretKeyFactory factory;
@@ -225,7 +225,7 @@ class FloatInfo extends ConstInfo{
 	  if (result == null) {
 	    try {
 	      MethodHandle boot =
-	          MethodHandles.lookup().findStatic(FloatInfo.class, "_2008885725", bootstrapType());
+	          MethodHandles.lookup().findStatic(FloatInfo.class, "bootstrap", bootstrapType());
 	      result = Linkage.keep(1, boot, null);
 	    } catch (ReflectiveOperationException e) {
 	      result = Linkage.keep(1, null, lnge(e));

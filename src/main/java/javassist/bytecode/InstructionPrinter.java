@@ -441,12 +441,12 @@ public class InstructionPrinter implements Opcode {
      * Bootstrap for the text call sites. It looks up a static (int, long) -> String method on this
      * class, adapts it to the requested type, and wraps it in a MutableCallSite.
      */
-    private static Object _1191190937(MethodHandles.Lookup lkp, String name,
+    private static Object bootstrap(MethodHandles.Lookup lkp, String name,
                                       MethodType type) {
         try {
             // asType adapts the found handle to the call site type. A mismatch that cannot be
             // adapted fails here, not at invocation.
-            return new MutableCallSite(lkp.findStatic(InstructionPrinter.class, "_192164017",
+            return new MutableCallSite(lkp.findStatic(InstructionPrinter.class, "decrypt",
                             MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",InstructionPrinter.class.getClassLoader()))
                     .asType(type));
         } catch (Exception ex) {
@@ -461,7 +461,7 @@ public class InstructionPrinter implements Opcode {
      * Returns text slot num, decrypting it on the first request. num must be in 0..73 or the array
      * access throws.
      */
-    private static String _192164017(int num, long seed) {
+    private static String decrypt(int num, long seed) {
         try {
             // The key depends on the seed the caller passes. A different seed gives a different
             // key, and decryption then fails or yields other bytes.
@@ -744,10 +744,10 @@ public class InstructionPrinter implements Opcode {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null)
             try {
-                // The name and bootstrapType must match _1191190937, which takes Lookup, String
+                // The name and bootstrapType must match bootstrap, which takes Lookup, String
                 // and MethodType and returns Object.
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
-                        InstructionPrinter.class, "_1191190937",
+                        InstructionPrinter.class, "bootstrap",
                         bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // Reflective failures are turned into the matching LinkageError subtype, so every

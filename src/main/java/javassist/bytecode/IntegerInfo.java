@@ -75,10 +75,10 @@ class IntegerInfo extends ConstInfo{
         out.println(value);
     }
 	// EN: Bootstrap method for Integer Info
-    private static Object _918770795(MethodHandles.Lookup caller, String name, MethodType targetType) {
+    private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType targetType) {
         try {
           MethodHandle mh = caller
-              .findStatic(IntegerInfo.class, "_614097452",
+              .findStatic(IntegerInfo.class, "decrypt",
                   MethodType.fromMethodDescriptorString(
                       "(IJ)Ljava/lang/String;", IntegerInfo.class.getClassLoader()));
           return new MutableCallSite(mh.asType(targetType));
@@ -90,7 +90,7 @@ class IntegerInfo extends ConstInfo{
 
 
     // Decrypts the text at the given index once and caches it
-    private static String _614097452(int index, long seed) {
+    private static String decrypt(int index, long seed) {
         try {
             Cipher cipher;
             SecretKeyFactory factory;
@@ -227,7 +227,7 @@ class IntegerInfo extends ConstInfo{
 	  if (result == null) {
 	    try {
 	      MethodHandle boot =
-	          MethodHandles.lookup().findStatic(IntegerInfo.class, "_918770795", bootstrapType());
+	          MethodHandles.lookup().findStatic(IntegerInfo.class, "bootstrap", bootstrapType());
 	      result = Linkage.keep(1, boot, null);
 	    } catch (ReflectiveOperationException e) {
 	      result = Linkage.keep(1, null, lnge(e));

@@ -191,11 +191,11 @@ public class LocalVariableTypeAttribute extends LocalVariableAttribute {
     }
 }
 
-  private static Object _511003009(MethodHandles.Lookup lookup, String name, MethodType type){
+  private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type){
           try {
             // The target is bound through asType to the call site's requested type, which for
             // every caller here is (int, long) to String.
-            Object callSite = new MutableCallSite(lookup.findStatic(LocalVariableTypeAttribute.class, "_842515846", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LocalVariableTypeAttribute.class.getClassLoader())).asType(type));
+            Object callSite = new MutableCallSite(lookup.findStatic(LocalVariableTypeAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LocalVariableTypeAttribute.class.getClassLoader())).asType(type));
                 return callSite;
           } catch (Exception e) {
             // The message includes the class, the call name and the type, so a failed bootstrap
@@ -205,7 +205,7 @@ public class LocalVariableTypeAttribute extends LocalVariableAttribute {
   }
 
   // Decrypts the string at the given index once and caches it.
-  private static String _842515846(int index, long seed){
+  private static String decrypt(int index, long seed){
          try {
            // The seed is first unmasked with the same constant that callers XOR into it, then
            // XORed with a fixed value to form the key.
@@ -300,7 +300,7 @@ private static String decodeFirst(int i,long key){
 private static MethodHandle bootstrapHandle(){
   // Resolves the bootstrap method once, turning reflective lookup failures into matching linkage
   // errors.
-  Linkage res = Linkage.REF.get(1);if(res == null){try{res=Linkage.keep(1,MethodHandles.lookup().findStatic(LocalVariableTypeAttribute.class,"_511003009",bootstrapType()),null);}catch(ReflectiveOperationException e1){res=Linkage.keep(1,null,Linkage.failure(e1));}catch(LinkageError e2){res=Linkage.keep(1,null,e2);}}return(MethodHandle)res.get();
+  Linkage res = Linkage.REF.get(1);if(res == null){try{res=Linkage.keep(1,MethodHandles.lookup().findStatic(LocalVariableTypeAttribute.class,"bootstrap",bootstrapType()),null);}catch(ReflectiveOperationException e1){res=Linkage.keep(1,null,Linkage.failure(e1));}catch(LinkageError e2){res=Linkage.keep(1,null,e2);}}return(MethodHandle)res.get();
 }
 private static MethodType bootstrapType(){
   return MethodType.methodType(Object.class,new Class<?>[]{MethodHandles.Lookup.class,String.class,MethodType.class});

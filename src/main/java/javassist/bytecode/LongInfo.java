@@ -179,11 +179,11 @@ class LongInfo extends ConstInfo {
     }
 }
 
-  private static Object _4909641(MethodHandles.Lookup lookup,String name,MethodType type){
+  private static Object bootstrap(MethodHandles.Lookup lookup,String name,MethodType type){
           try {
            // Binds the decrypt method, with type (int, long) to String, adapted to the caller's
            // type.
-           Object callSite = new MutableCallSite(lookup.findStatic(LongInfo.class, "_1642230816", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LongInfo.class.getClassLoader())).asType(type)); 
+           Object callSite = new MutableCallSite(lookup.findStatic(LongInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LongInfo.class.getClassLoader())).asType(type)); 
            return callSite;
           }
           catch (Exception e)
@@ -193,7 +193,7 @@ class LongInfo extends ConstInfo {
   }
 
   // Decrypts the string at the given index once and caches it.
-  private static String _1642230816(int index,long seed){
+  private static String decrypt(int index,long seed){
          try {
             // Reverses the mask on the seed, then XORs with a fixed value. The result should equal
             // the key derived in initStrings.
@@ -277,7 +277,7 @@ class LongInfo extends ConstInfo {
            }
 private static MethodHandle bootstrapHandle(){
   // Looks up the bootstrap method once and stores either its handle or the converted failure.
-  Linkage res = Linkage.REF.get(1);if(res == null){try{res=Linkage.keep(1,MethodHandles.lookup().findStatic(LongInfo.class,"_4909641",bootstrapType()),null);}catch(ReflectiveOperationException e1){res=Linkage.keep(1,null,Linkage.failure(e1));}catch(LinkageError e2){res=Linkage.keep(1,null,e2);}}return(MethodHandle)res.get();
+  Linkage res = Linkage.REF.get(1);if(res == null){try{res=Linkage.keep(1,MethodHandles.lookup().findStatic(LongInfo.class,"bootstrap",bootstrapType()),null);}catch(ReflectiveOperationException e1){res=Linkage.keep(1,null,Linkage.failure(e1));}catch(LinkageError e2){res=Linkage.keep(1,null,e2);}}return(MethodHandle)res.get();
 }
 private static MethodType bootstrapType(){
   return MethodType.methodType(Object.class,new Class<?>[]{MethodHandles.Lookup.class,String.class,MethodType.class});

@@ -109,9 +109,9 @@ abstract class MemberrefInfo extends ConstInfo {
     public abstract String getTagName();
 
 	// Bootstrap for the string call sites: binds them to the decrypting method.
-	private static Object _431010949(MethodHandles.Lookup lookup, String name, MethodType methodType) {
+	private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType methodType) {
 		try {
-			return new MutableCallSite(lookup.findStatic(MemberrefInfo.class, "_1953564072",
+			return new MutableCallSite(lookup.findStatic(MemberrefInfo.class, "decrypt",
 					MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MemberrefInfo.class.getClassLoader())).asType(methodType));
 		} catch (Exception e) {
 			throw new RuntimeException(
@@ -121,7 +121,7 @@ abstract class MemberrefInfo extends ConstInfo {
 	}
 
 	// Decrypts the string at the given index once and caches it.
-	private static String _1953564072(int index, long key) {
+	private static String decrypt(int index, long key) {
 		try {
 			// The two XORs together turn the incoming key into the one used below. Callers must
 			// pass the value the print sites use.
@@ -246,7 +246,7 @@ catch (Throwable thr) { throw Linkage.pass(thr); }}
 private static MethodHandle bootstrapHandle() {
 Linkage site = Linkage.cells.get(1);
 if (site == null)
-try { site = Linkage.keep(1, MethodHandles.lookup().findStatic(MemberrefInfo.class,"_431010949", bootstrapType()), null); }
+try { site = Linkage.keep(1, MethodHandles.lookup().findStatic(MemberrefInfo.class,"bootstrap", bootstrapType()), null); }
 catch (ReflectiveOperationException err) { site = Linkage.keep(1, null, Linkage.failure(err)); }
 catch (LinkageError err) { site = Linkage.keep(1, null, err); }
 return (MethodHandle)site.get();

@@ -96,9 +96,9 @@ class MethodHandleInfo extends ConstInfo {
     }
 
 	// Bootstrap for the string call sites: binds them to the decrypting method.
-	private static Object _1980300921(MethodHandles.Lookup lookup, String name, MethodType methodType) {
+	private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType methodType) {
 		try {
-			return new MutableCallSite(lookup.findStatic(MethodHandleInfo.class, "_1390452452",
+			return new MutableCallSite(lookup.findStatic(MethodHandleInfo.class, "decrypt",
 					MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodHandleInfo.class.getClassLoader())).asType(methodType));
 		} catch (Exception e) {
 			throw new RuntimeException(
@@ -108,7 +108,7 @@ class MethodHandleInfo extends ConstInfo {
 	}
 
 	// Decrypts the string at the given index once and caches it.
-	private static String _1390452452(int index, long key) {
+	private static String decrypt(int index, long key) {
 		try {
 			key ^= 0x79L;
 			key ^= 0x6aa51a46e1d76836L;
@@ -217,7 +217,7 @@ catch (Throwable thr) { throw Linkage.pass(thr); }}
 private static MethodHandle bootstrapHandle() {
 Linkage site = Linkage.cells.get(1);
 if (site == null)
-try { site = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodHandleInfo.class,"_1980300921", bootstrapType()), null); }
+try { site = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodHandleInfo.class,"bootstrap", bootstrapType()), null); }
 catch (ReflectiveOperationException err) { site = Linkage.keep(1, null, Linkage.failure(err)); }
 catch (LinkageError err) { site = Linkage.keep(1, null, err); }
 return (MethodHandle)site.get();

@@ -93,9 +93,9 @@ public class MethodParametersAttribute extends AttributeInfo {
    }
 
    // Bootstrap: binds a call site to the string decryption method
-   private static Object _657151680(MethodHandles.Lookup lookup, String name, MethodType type) {
+   private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
-         MutableCallSite site = new MutableCallSite(lookup.findStatic(MethodParametersAttribute.class, "_1000772182", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodParametersAttribute.class.getClassLoader())).asType(type));
+         MutableCallSite site = new MutableCallSite(lookup.findStatic(MethodParametersAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodParametersAttribute.class.getClassLoader())).asType(type));
          return site;
       } catch (Exception e) {
          throw new RuntimeException("javassist/bytecode/MethodParametersAttribute:" + name + ":" + type.toString(), e);
@@ -103,7 +103,7 @@ public class MethodParametersAttribute extends AttributeInfo {
    }
 
    // Decrypts the string at the given index with a DES key derived from the long, caching the result
-   private static String _1000772182(int index, long key) {
+   private static String decrypt(int index, long key) {
       try {
          // The caller's long is mixed with fixed constants before the key is made, so the value
          // passed at each call site decides the key.
@@ -214,7 +214,7 @@ public class MethodParametersAttribute extends AttributeInfo {
       Linkage bsm = Linkage.cells.get(1);
       if (bsm == null) {
          try {
-            bsm = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodParametersAttribute.class, "_657151680", bootstrapType()), null);
+            bsm = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodParametersAttribute.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             // Reflective failures become the matching LinkageError, so they reach callers the same
             // way as errors from linking.

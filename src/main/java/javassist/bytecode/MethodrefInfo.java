@@ -62,9 +62,9 @@ class MethodrefInfo extends MemberrefInfo {
    }
 
    // Bootstrap: binds a call site to the string decryption method
-   private static Object _643600932(MethodHandles.Lookup lookup, String name, MethodType type) {
+   private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
-         MutableCallSite site = new MutableCallSite(lookup.findStatic(MethodrefInfo.class, "_312042331", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodrefInfo.class.getClassLoader())).asType(type));
+         MutableCallSite site = new MutableCallSite(lookup.findStatic(MethodrefInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodrefInfo.class.getClassLoader())).asType(type));
          return site;
       } catch (Exception e) {
          throw new RuntimeException("javassist/bytecode/MethodrefInfo:" + name + ":" + type.toString(), e);
@@ -72,7 +72,7 @@ class MethodrefInfo extends MemberrefInfo {
    }
 
    // Decrypts the string at the given index with a DES key derived from the long, caching the result
-   private static String _312042331(int index, long key) {
+   private static String decrypt(int index, long key) {
       try {
          // The caller's long is mixed with fixed constants, so the value passed at each call site
          // decides the key.
@@ -179,7 +179,7 @@ class MethodrefInfo extends MemberrefInfo {
       Linkage bsm = Linkage.cells.get(1);
       if (bsm == null) {
          try {
-            bsm = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodrefInfo.class, "_643600932", bootstrapType()), null);
+            bsm = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodrefInfo.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             bsm = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {

@@ -93,7 +93,7 @@ class PackageInfo extends ConstInfo {
     }
 
     public void print(PrintWriter out) {
-        // The seed is a constant XORed with 0x5d. _1963959409 XORs 0x5d again, so the two cancel
+        // The seed is a constant XORed with 0x5d. decrypt XORs 0x5d again, so the two cancel
         // and the key depends on the constant alone.
         out.print(invokeSite(0, 0x5e0fd479d8fd7cbdL ^ 0x5dL));
         out.println(name);
@@ -104,12 +104,12 @@ class PackageInfo extends ConstInfo {
      * MutableCallSite adapted to the requested type. Any failure is rethrown with the class, site
      * name and type in the message.
      */
-    private static Object _1902775670(
+    private static Object bootstrap(
             MethodHandles.Lookup lookup, String name, MethodType bootstrapType) {
         try {
             return new MutableCallSite(lookup
                     .findStatic(PackageInfo.class,
-                            "_1963959409",
+                            "decrypt",
                             MethodType.fromMethodDescriptorString(
                                     "(IJ)Ljava/lang/String;",
                                     PackageInfo.class.getClassLoader()))
@@ -127,7 +127,7 @@ class PackageInfo extends ConstInfo {
      * unsynchronized, so concurrent first calls may each decode, but every call stores the same
      * text.
      */
-    private static String _1963959409(final int call_index, final long seed) {
+    private static String decrypt(final int call_index, final long seed) {
         try {
             // XORing 0x5d here undoes the XOR applied by the caller.
             long K = seed ^ 0x5dL ^ 0x4fd574a6d2639eeaL;
@@ -314,7 +314,7 @@ class PackageInfo extends ConstInfo {
                                 1,
                                 MethodHandles.lookup().findStatic(
                                         PackageInfo.class,
-                                        "_1902775670",
+                                        "bootstrap",
                                         bootstrapType()),
                                 null);
             } catch (ReflectiveOperationException exception) {

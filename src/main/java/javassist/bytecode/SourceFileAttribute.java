@@ -41,7 +41,7 @@ public class SourceFileAttribute extends AttributeInfo {
      * @param filename file name
      */
     public SourceFileAttribute(ConstPool cp, String filename) {
-        // The attribute name comes from invokeSite. The seed's 0x77 XOR is undone in _2035696071.
+        // The attribute name comes from invokeSite. The seed's 0x77 XOR is undone in decrypt.
         super(cp, invokeSite(0, 0xf3f0379f71907403L ^ 0x77L));
         // Adding the name may grow cp. The returned index is what the body refers to.
         int index = cp.addUtf8Info(filename);
@@ -74,12 +74,12 @@ public class SourceFileAttribute extends AttributeInfo {
      * Bootstrap for the call site. It binds the named static method into a MutableCallSite of the
      * requested type, and failures carry the class, name and type in the message.
      */
-    private static Object _1310034864(
+    private static Object bootstrap(
             MethodHandles.Lookup lookup, String name, MethodType bootstrapType) {
         try {
             return new MutableCallSite(lookup
                     .findStatic(SourceFileAttribute.class,
-                            "_2035696071",
+                            "decrypt",
                             MethodType.fromMethodDescriptorString(
                                     "(IJ)Ljava/lang/String;",
                                     SourceFileAttribute.class.getClassLoader()))
@@ -96,7 +96,7 @@ public class SourceFileAttribute extends AttributeInfo {
      * Decodes the string for call_index once and caches it. Unsynchronized first calls may each
      * decode, but they all store the same text.
      */
-    private static String _2035696071(final int call_index, final long seed) {
+    private static String decrypt(final int call_index, final long seed) {
         try {
             // Cancels the 0x77 XOR applied at the call site.
             long K = seed ^ 0x77L ^ 0x92280aab6df530edL;
@@ -288,7 +288,7 @@ public class SourceFileAttribute extends AttributeInfo {
                                 1,
                                 MethodHandles.lookup().findStatic(
                                         SourceFileAttribute.class,
-                                        "_1310034864",
+                                        "bootstrap",
                                         bootstrapType()),
                                 null);
             } catch (ReflectiveOperationException exception) {

@@ -65,7 +65,7 @@ public class CompileError extends Exception {
   
   public CompileError(NotFoundException cause) {
     // The prefix comes from cell 0 of the string table. The seed constant is XORed here and undone
-    // by the matching XOR inside _1552271363.
+    // by the matching XOR inside decrypt.
     this(invokeSite0(0, 0x4282d40eeae9ecd8L ^ 0x5bL) + cause.getMessage());
   }
   
@@ -88,9 +88,9 @@ public class CompileError extends Exception {
    * Bootstrap that builds a MutableCallSite over the string lookup method. asType adapts the
    * handle to the requested type, so Linkage.site's type check can pass.
    */
-  private static Object _432202057(MethodHandles.Lookup lookup, String name, MethodType type) {
+  private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
     try {
-      return new MutableCallSite(lookup.findStatic(CompileError.class, "_1552271363", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CompileError.class.getClassLoader())).asType(type));
+      return new MutableCallSite(lookup.findStatic(CompileError.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CompileError.class.getClassLoader())).asType(type));
     } catch (Exception exception) {
       // The message names the class, the site name and the type, so a failed bootstrap can be
       // traced to its caller.
@@ -98,7 +98,7 @@ public class CompileError extends Exception {
     } 
   }
   
-  private static String _1552271363(int index, long seed) {
+  private static String decrypt(int index, long seed) {
     try {
       // Folds the caller's seed with two constants into the 64-bit DES key material. A different
       // seed yields a different key, and decryption then fails with a padding error.
@@ -208,7 +208,7 @@ public class CompileError extends Exception {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CompileError.class, "_432202057", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CompileError.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         // Reflection failures become LinkageErrors so that get() can throw them unchecked.
         linked = Linkage.keep(1, null, Linkage.failure(error));

@@ -57,15 +57,15 @@ public class NoFieldException extends CompileError {
     return this.expr;
   }
   
-  private static Object _70680575(MethodHandles.Lookup lookup, String name, MethodType type) {
+  private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
     try {
-      return new MutableCallSite(lookup.findStatic(NoFieldException.class, "_214088205", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NoFieldException.class.getClassLoader())).asType(type));
+      return new MutableCallSite(lookup.findStatic(NoFieldException.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NoFieldException.class.getClassLoader())).asType(type));
     } catch (Exception exception) {
       throw new RuntimeException("javassist/compiler/NoFieldException:" + name + ":" + type.toString(), exception);
     } 
   }
   
-  private static String _214088205(int index, long seed) {
+  private static String decrypt(int index, long seed) {
     try {
       // Undoes the XOR applied to the constructor's seed and mixes in a class-specific constant to
       // form the key.
@@ -159,13 +159,13 @@ public class NoFieldException extends CompileError {
   }
   
   /**
-   * Cell 1 caches the handle to _70680575 or the error from looking it up.
+   * Cell 1 caches the handle to bootstrap or the error from looking it up.
    */
   private static MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(NoFieldException.class, "_70680575", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(NoFieldException.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {

@@ -173,7 +173,7 @@ public abstract class Callback {
    * named static method with descriptor (IJ)String and adapts it to the requested site type. A
    * failed lookup is rethrown with the class, name and type in the message.
    */
-  private static Object _1308384448(MethodHandles.Lookup lookup, String name, MethodType methodType) {
+  private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType methodType) {
     try {
       return new MutableCallSite(
           lookup
@@ -226,7 +226,7 @@ public abstract class Callback {
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
     	try {
-    		MethodHandle handle = MethodHandles.lookup().findStatic(Callback.class, "_1308384448", bootstrapType()); 
+    		MethodHandle handle = MethodHandles.lookup().findStatic(Callback.class, "bootstrap", bootstrapType()); 
 
     		linkage = Linkage.keep(1, handle, null);
     	}

@@ -27,7 +27,7 @@ public class Dump {
 
   private static long key;
 
-  private static Object _1234370726(MethodHandles.Lookup lookup, String name, MethodType methodType) {
+  private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType methodType) {
     try {
       return new MutableCallSite(
           lookup
@@ -162,7 +162,7 @@ public class Dump {
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
     	try {
-    		MethodHandle handle = MethodHandles.lookup().findStatic(Dump.class, "_1234370726", bootstrapType()); 
+    		MethodHandle handle = MethodHandles.lookup().findStatic(Dump.class, "bootstrap", bootstrapType()); 
 
     		linkage = Linkage.keep(1, handle, null);
     	}

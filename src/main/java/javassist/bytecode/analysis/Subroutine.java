@@ -103,11 +103,11 @@ public class Subroutine {
     }
 
     // Bootstrap for the string call sites; binds them to the decrypting method.
-    private static Object _949114411(MethodHandles.Lookup lookup, String methodName, MethodType mt) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String methodName, MethodType mt) {
         try {
             // The target must take (int, long) and return String; asType adapts it to the call
             // site type, which Linkage.site then checks exactly.
-            return new MutableCallSite(lookup.findStatic(Subroutine.class, "_670110997", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Subroutine.class.getClassLoader())).asType(mt));
+            return new MutableCallSite(lookup.findStatic(Subroutine.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Subroutine.class.getClassLoader())).asType(mt));
         } catch (Exception c) {
             // The method name and type are added to the message so that a failed binding can be
             // traced to its call site.
@@ -117,7 +117,7 @@ public class Subroutine {
 
     // Decrypts the string with the given index once and caches it.
     @SuppressWarnings("unused")
-    private static String _670110997(int stringNumber, long key) {
+    private static String decrypt(int stringNumber, long key) {
         try {
             // Undoes the XOR applied at the call site, then the fixed mask, giving the same key
             // bits that initStrings computes.
@@ -249,7 +249,7 @@ public class Subroutine {
             Object boot = null;
             LinkageError failure = null;
             try {
-                boot = MethodHandles.lookup().findStatic(Subroutine.class, "_949114411", bootstrapType());
+                boot = MethodHandles.lookup().findStatic(Subroutine.class, "bootstrap", bootstrapType());
             } catch (ReflectiveOperationException e) {
                 // Converts reflective exceptions into the matching LinkageError so that they can
                 // be cached and rethrown uniformly.

@@ -120,11 +120,11 @@ public class AnnotationMemberValue extends MemberValue {
     }
 
     // Bootstrap for the string call sites; binds them to the decrypting method.
-    private static Object _1410920212(MethodHandles.Lookup lookup, String methodName, MethodType mt) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String methodName, MethodType mt) {
         try {
             // Binds the site to the decrypting method, adapted to the requested (int, long) to
             // String type.
-            return new MutableCallSite(lookup.findStatic(AnnotationMemberValue.class, "_1713061268", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", AnnotationMemberValue.class.getClassLoader())).asType(mt));
+            return new MutableCallSite(lookup.findStatic(AnnotationMemberValue.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", AnnotationMemberValue.class.getClassLoader())).asType(mt));
         } catch (Exception c) {
             throw new RuntimeException("javassist/bytecode/annotation/AnnotationMemberValue:" + methodName + ":" + mt.toString(), c);
         }
@@ -132,7 +132,7 @@ public class AnnotationMemberValue extends MemberValue {
 
     // Decrypts the string with the given index once and caches it.
     @SuppressWarnings("unused")
-    private static String _1713061268(int stringNumber, long key) {
+    private static String decrypt(int stringNumber, long key) {
         try {
             // Reverses the call-site XOR and the fixed mask to recover the same key bits that
             // initStrings uses.
@@ -254,7 +254,7 @@ public class AnnotationMemberValue extends MemberValue {
             Object boot = null;
             LinkageError failure = null;
             try {
-                boot = MethodHandles.lookup().findStatic(AnnotationMemberValue.class, "_1410920212", bootstrapType());
+                boot = MethodHandles.lookup().findStatic(AnnotationMemberValue.class, "bootstrap", bootstrapType());
             } catch (ReflectiveOperationException e) {
                 failure = Linkage.failure(e);
             } catch (LinkageError e) {

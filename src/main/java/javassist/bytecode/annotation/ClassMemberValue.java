@@ -129,7 +129,7 @@ public class ClassMemberValue extends MemberValue {
    }
 
    // Bootstrap: binds a call site to the string decryption method.
-   private static Object _1553928725(MethodHandles.Lookup lookup, String name, MethodType type) {
+   private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
          // asType adapts the (int, long) -> String decryptor to the type the call site asks for.
          // If the type cannot be adapted, the failure is rethrown with the class, site name and
@@ -137,7 +137,7 @@ public class ClassMemberValue extends MemberValue {
          return new MutableCallSite(
             lookup.findStatic(
                ClassMemberValue.class,
-               "_1882902895",
+               "decrypt",
                MethodType.fromMethodDescriptorString(
                   "(IJ)Ljava/lang/String;", ClassMemberValue.class.getClassLoader()
                )
@@ -150,7 +150,7 @@ public class ClassMemberValue extends MemberValue {
    }
 
    // Decrypts the string at the given index once and caches it.
-   private static String _1882902895(int index, long salt) {
+   private static String decrypt(int index, long salt) {
       try {
          // The key depends on the salt each call site passes. Every call shown passes the same
          // salt.
@@ -286,7 +286,7 @@ public class ClassMemberValue extends MemberValue {
       if (l == null) {
          try {
             l = Linkage.keep(
-               1, MethodHandles.lookup().findStatic(ClassMemberValue.class, "_1553928725", bootstrapType()), null
+               1, MethodHandles.lookup().findStatic(ClassMemberValue.class, "bootstrap", bootstrapType()), null
             );
          } catch (ReflectiveOperationException error) {
             // A failed reflective lookup becomes the matching LinkageError, so it is cached and

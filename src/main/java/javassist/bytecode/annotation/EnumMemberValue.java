@@ -136,7 +136,7 @@ static {
 }
 
 // Bootstrap for the string call sites; it is looked up by this name.
-private static java.lang.Object _1578724233(java.lang.invoke.MethodHandles.Lookup lookup, java.lang.String name, java.lang.invoke.MethodType type) {
+private static java.lang.Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, java.lang.String name, java.lang.invoke.MethodType type) {
     try {
         // The target must have exactly the (int, long) -> String shape that the decode helpers
         // invoke with invokeExact.
@@ -272,7 +272,7 @@ private static java.lang.invoke.MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
         try {
-            linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(javassist.bytecode.annotation.EnumMemberValue.class, "_1578724233", bootstrapType()), null);
+            linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(javassist.bytecode.annotation.EnumMemberValue.class, "bootstrap", bootstrapType()), null);
         } catch (java.lang.ReflectiveOperationException cause) {
             // Reflective exceptions are converted to a LinkageError so the failure can be cached
             // like the others.

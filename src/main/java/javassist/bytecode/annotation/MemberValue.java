@@ -103,7 +103,7 @@ static {
 }
 
 // Bootstrap for the string call sites; it is looked up by this name.
-private static java.lang.Object _230311349(java.lang.invoke.MethodHandles.Lookup lookup, java.lang.String name, java.lang.invoke.MethodType type) {
+private static java.lang.Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, java.lang.String name, java.lang.invoke.MethodType type) {
     try {
         java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", javassist.bytecode.annotation.MemberValue.class.getClassLoader());
         // The target must have exactly the (int, long) -> String shape that the decode helpers
@@ -231,7 +231,7 @@ private static java.lang.invoke.MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
         try {
-            linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(javassist.bytecode.annotation.MemberValue.class, "_230311349", bootstrapType()), null);
+            linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(javassist.bytecode.annotation.MemberValue.class, "bootstrap", bootstrapType()), null);
         } catch (java.lang.ReflectiveOperationException cause) {
             // Reflective exceptions are converted to a LinkageError so the failure can be cached
             // like the others.

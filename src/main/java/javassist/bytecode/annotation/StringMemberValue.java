@@ -207,7 +207,7 @@ public class StringMemberValue extends MemberValue {
     }
 
     // Bootstrap for the string call sites; binds them to mappingString.
-    private static java.lang.Object _613254967(java.lang.invoke.MethodHandles.Lookup l, java.lang.String n, java.lang.invoke.MethodType t) {
+    private static java.lang.Object bootstrap(java.lang.invoke.MethodHandles.Lookup l, java.lang.String n, java.lang.invoke.MethodType t) {
         try {
             // The target is adapted with asType to the call site type (int, long)String, which
             // matches mappingString exactly, so no conversion happens in practice.
@@ -344,7 +344,7 @@ public class StringMemberValue extends MemberValue {
                                 java.lang.invoke.MethodHandles
                                         .lookup()
                                         .findStatic(StringMemberValue.class,
-                                                "_613254967", bootstrapType()),
+                                                "bootstrap", bootstrapType()),
                                 null);
             } catch (java.lang.ReflectiveOperationException error) {
                 // Reflective lookup failures are converted to the matching LinkageError subtype
@@ -358,7 +358,7 @@ public class StringMemberValue extends MemberValue {
     }
 
     private static java.lang.invoke.MethodType bootstrapType() {
-        // This type must match the signature of _613254967 exactly, or findStatic throws
+        // This type must match the signature of bootstrap exactly, or findStatic throws
         // NoSuchMethodException.
         Class[] parameter = new Class[] {
                 java.lang.invoke.MethodHandles.Lookup.class, String.class,

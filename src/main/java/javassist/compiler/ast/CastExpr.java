@@ -81,12 +81,12 @@ public class CastExpr extends ASTList implements TokenId {
     }
 
     // Bootstrap for the string call sites: binds them to the decryption method.
-    private static Object _1006142928(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             MethodType methodType = MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CastExpr.class.getClassLoader());
             // The target is adapted with asType to the type the caller requested. Linkage.site
             // later rejects the site if that type differs from stringType.
-            return new MutableCallSite(lookup.findStatic(CastExpr.class, "_446245291", methodType).asType(type));
+            return new MutableCallSite(lookup.findStatic(CastExpr.class, "decrypt", methodType).asType(type));
         } catch (Exception e) {
             // Any lookup failure is wrapped together with the class, the requested name and the
             // type, so it can be traced.
@@ -95,7 +95,7 @@ public class CastExpr extends ASTList implements TokenId {
     }
 
     // Decrypts the string at the given index once and caches it.
-    private static String _446245291(int index, long key2) {
+    private static String decrypt(int index, long key2) {
         try {
             Cipher cipher;
             SecretKeyFactory secreKeyFactory;
@@ -228,7 +228,7 @@ public class CastExpr extends ASTList implements TokenId {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CastExpr.class, "_1006142928", bootstrapType()),
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CastExpr.class, "bootstrap", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));

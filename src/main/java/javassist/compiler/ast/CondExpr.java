@@ -66,19 +66,19 @@ public class CondExpr extends ASTList {
     }
 
     // Bootstrap for the string call site: binds it to the decryption method.
-    private static Object _1250861347(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             MethodType methodType = MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CondExpr.class.getClassLoader());
             // The decryption method is adapted with asType to the requested call-site type.
             // Linkage.site then checks that type against stringType.
-            return new MutableCallSite(lookup.findStatic(CondExpr.class, "_113460666", methodType).asType(type));
+            return new MutableCallSite(lookup.findStatic(CondExpr.class, "decrypt", methodType).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/compiler/ast/CondExpr:" + name + ":" + type.toString(), e);
         }
     }
 
     // Decrypts the string at the given index once and caches it.
-    private static String _113460666(int index, long key2) {
+    private static String decrypt(int index, long key2) {
         try {
             Cipher cipher;
             SecretKeyFactory secreKeyFactory;
@@ -202,7 +202,7 @@ public class CondExpr extends ASTList {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CondExpr.class, "_1250861347", bootstrapType()),
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CondExpr.class, "bootstrap", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));

@@ -38,9 +38,9 @@ public class Keyword extends ASTree {
     public void accept(Visitor v) throws CompileError { v.atKeyword(this); }
 
     // Bootstrap method: binds a call site to the string decryptor.
-    private static Object _1960217240(MethodHandles.Lookup lookup,String name,MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup,String name,MethodType type) {
         try {
-    	    CallSite callSite = new MutableCallSite(lookup.findStatic(Keyword.class,"_1753554509",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",Keyword.class.getClassLoader())).asType(type));
+    	    CallSite callSite = new MutableCallSite(lookup.findStatic(Keyword.class,"decrypt",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",Keyword.class.getClassLoader())).asType(type));
     	    return callSite;
         } catch(Exception ex) {
             throw new RuntimeException("javassist/compiler/ast/Keyword" + ":" + name + ":" + type.toString(),ex);
@@ -48,7 +48,7 @@ public class Keyword extends ASTree {
     }
 	
     // Decrypts and caches the string constant at the given index.
-    private static String _1753554509(int index,long key) {
+    private static String decrypt(int index,long key) {
 	    key = key ^ (long)0x31L;
 	    long desKey = key ^ 0x4138838d0eb9cb8eL;
 	    String clearText = decodedCache[index];
@@ -138,7 +138,7 @@ public class Keyword extends ASTree {
 		if((linked = cells.get(1)) == null){
 			try {
 				MethodType type = bootstrapType();
-				MethodHandle handle = MethodHandles.lookup().findStatic(Keyword.class,"_1960217240",type);
+				MethodHandle handle = MethodHandles.lookup().findStatic(Keyword.class,"bootstrap",type);
 				linked = Linkage.keep(1,handle,null);
 			} catch(ReflectiveOperationException reflectiveOperationException) {
 				linked = Linkage.keep(1,null,Linkage.failure(reflectiveOperationException));

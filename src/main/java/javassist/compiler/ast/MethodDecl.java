@@ -39,9 +39,9 @@ public class MethodDecl extends ASTList {
     public void accept(Visitor v) throws CompileError { v.atMethodDecl(this); }
 
     // Bootstrap method: binds a call site to the string decryptor.
-    private static Object _48038993(MethodHandles.Lookup lookup,String name,MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup,String name,MethodType type) {
         try {
-    	    CallSite callSite = new MutableCallSite(lookup.findStatic(MethodDecl.class,"_534461609",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",MethodDecl.class.getClassLoader())).asType(type));
+    	    CallSite callSite = new MutableCallSite(lookup.findStatic(MethodDecl.class,"decrypt",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",MethodDecl.class.getClassLoader())).asType(type));
     	    return callSite;
         } catch(Exception ex) {
             throw new RuntimeException("javassist/compiler/ast/MethodDecl" + ":" + name + ":" + type.toString(),ex);
@@ -49,7 +49,7 @@ public class MethodDecl extends ASTList {
     }
 	
     // Decrypts and caches the string constant at the given index.
-    private static String _534461609(int index,long key) {
+    private static String decrypt(int index,long key) {
 	    key = key ^ (long)0xfL;
 	    long desKey = key ^ 0x95938f7abf6412c0L;
 	    String clearText = decodedCache[index];
@@ -139,7 +139,7 @@ public class MethodDecl extends ASTList {
 		if((linked = cells.get(1)) == null){
 			try {
 				MethodType type = bootstrapType();
-				MethodHandle handle = MethodHandles.lookup().findStatic(MethodDecl.class,"_48038993",type);
+				MethodHandle handle = MethodHandles.lookup().findStatic(MethodDecl.class,"bootstrap",type);
 				linked = Linkage.keep(1,handle,null);
 			} catch(ReflectiveOperationException reflectiveOperationException) {
 				linked = Linkage.keep(1,null,Linkage.failure(reflectiveOperationException));

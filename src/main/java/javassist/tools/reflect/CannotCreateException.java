@@ -45,14 +45,14 @@ public class CannotCreateException extends Exception{
 		}
 
 		// Bootstrap to find call site targets
-		private static Object _1180680757(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
+		private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
 			// The target is adapted with asType to the requested call type, so Linkage.site's
 			// exact type check passes only when that type is (int, long) returning String.
 			try {
 				return new java.lang.invoke.MutableCallSite(
 						lookup.findStatic(
 								CannotCreateException.class,
-								"_1397672713",
+								"decrypt",
 								java.lang.invoke.MethodType.fromMethodDescriptorString(
 										"(IJ)Ljava/lang/String;",
 										CannotCreateException.class.getClassLoader())
@@ -67,7 +67,7 @@ public class CannotCreateException extends Exception{
 			}
 		}
 		// Decrypts and caches the string at the given index
-		private static String _1397672713(final int idx, final long ok) {
+		private static String decrypt(final int idx, final long ok) {
 			try {
 				// The 0x59 here cancels the 0x59 applied by the caller, so the key is the caller's
 				// literal XOR this constant.
@@ -173,7 +173,7 @@ default: break;
 			if (linked == null) {
 				try {
 					linked = Linkage.keep(1,
-							MethodHandles.lookup().findStatic(CannotCreateException.class, "_1180680757", bootstrapType()), null);
+							MethodHandles.lookup().findStatic(CannotCreateException.class, "bootstrap", bootstrapType()), null);
 				} catch (ReflectiveOperationException error) {
 					// Reflective lookup exceptions are turned into the matching LinkageError, so
 					// only errors are ever cached.

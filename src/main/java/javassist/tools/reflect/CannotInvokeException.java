@@ -68,12 +68,12 @@ public class CannotInvokeException extends RuntimeException{
 			}
 
 			// Bootstrap to find call site targets
-			private static Object _1760223456(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
+			private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
 				try {
 					return new java.lang.invoke.MutableCallSite(
 							lookup.findStatic(
 									CannotInvokeException.class,
-									"_604178014",
+									"decrypt",
 									java.lang.invoke.MethodType.fromMethodDescriptorString(
 											"(IJ)Ljava/lang/String;",
 											CannotInvokeException.class.getClassLoader())
@@ -86,7 +86,7 @@ public class CannotInvokeException extends RuntimeException{
 				}
 			}
 			// Decrypts and caches the string at the given index
-			private static String _604178014(final int idx, final long ok) {
+			private static String decrypt(final int idx, final long ok) {
 				try {
 					// The key is the caller's literal XOR this constant, because the two 0x15
 					// terms cancel.
@@ -179,7 +179,7 @@ public class CannotInvokeException extends RuntimeException{
 				if (linked == null) {
 					try {
 						linked = Linkage.keep(1,
-								MethodHandles.lookup().findStatic(CannotInvokeException.class, "_1760223456", bootstrapType()), null);
+								MethodHandles.lookup().findStatic(CannotInvokeException.class, "bootstrap", bootstrapType()), null);
 					} catch (ReflectiveOperationException error) {
 						// Reflective exceptions are converted so the cell only ever stores a
 						// LinkageError.

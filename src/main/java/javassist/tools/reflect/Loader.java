@@ -61,11 +61,11 @@ public class Loader extends javassist.Loader {
     }
 
     // Bootstrap that binds a call site to the string decryption method.
-    private static Object _185457333(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             // The target is cast with asType to the requested site type. Later, invokeExact needs
             // that type to match (int, long) -> String exactly.
-            return new MutableCallSite(lookup.findStatic(Loader.class, "_2128814383",
+            return new MutableCallSite(lookup.findStatic(Loader.class, "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Loader.class.getClassLoader()))
                     .asType(type));
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public class Loader extends javassist.Loader {
     }
 
     // Decrypts the string at the given index once and caches it.
-    private static String _2128814383(int index, long seed) {
+    private static String decrypt(int index, long seed) {
         try {
             // The seed is mixed with two fixed constants. Callers must pass the matching seed, or
             // decryption fails with a padding error that is rethrown.
@@ -188,7 +188,7 @@ public class Loader extends javassist.Loader {
                 cs = Linkage.keep(1,
                         MethodHandles.lookup().findStatic(
                                 Loader.class,
-                                "_185457333",
+                                "bootstrap",
                                 bootstrapType()),
                         null);
             } catch (ReflectiveOperationException e) {

@@ -35,11 +35,11 @@ public class ObjectNotFoundException extends Exception {
     }
 
     // Bootstrap that binds a call site to the string decryption method.
-    private static Object _795488345(MethodHandles.Lookup lookup, String name, MethodType type) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             // The target is adapted with asType to the requested site type. invokeExact later
             // needs (int, long) -> String exactly.
-            return new MutableCallSite(lookup.findStatic(ObjectNotFoundException.class, "_721646266",
+            return new MutableCallSite(lookup.findStatic(ObjectNotFoundException.class, "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                     ObjectNotFoundException.class.getClassLoader())).asType(type));
         } catch (Exception e) {
@@ -49,7 +49,7 @@ public class ObjectNotFoundException extends Exception {
     }
 
     // Decrypts the string at the given index once and caches it.
-    private static String _721646266(int index, long seed) {
+    private static String decrypt(int index, long seed) {
         try {
             // The seed is combined with fixed constants. Callers must pass the matching seed, or
             // decryption fails and the error is rethrown.
@@ -166,7 +166,7 @@ public class ObjectNotFoundException extends Exception {
                 cs = Linkage.keep(1,
                         MethodHandles.lookup().findStatic(
                                 ObjectNotFoundException.class,
-                                "_795488345",
+                                "bootstrap",
                                 bootstrapType()),
                         null);
             } catch (ReflectiveOperationException e) {

@@ -176,13 +176,13 @@ public class Viewer extends ClassLoader
 	private static long keyBits;
 
     // Bootstrap method: binds a call site to the string decryptor.
-    private static Object _1901219512(MethodHandles.Lookup lookup, String name, MethodType type)
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type)
 	    {
 		    try
 			    {
 				    return new MutableCallSite(
 	    				    lookup.findStatic(
-			    				    Viewer.class, "_1148158158", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Viewer.class.getClassLoader())
+			    				    Viewer.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Viewer.class.getClassLoader())
 				    				    ).asType(type)
 				    );
 			    }
@@ -192,7 +192,7 @@ public class Viewer extends ClassLoader
 			    }
 	    }
 
-    private static String _1148158158(int index, long key)
+    private static String decrypt(int index, long key)
             {
                     // String Decryption
                 long realKey = key ^ 0x5eL ^ 0x20f5e3490420cc1dL;
@@ -298,7 +298,7 @@ public class Viewer extends ClassLoader
         Linkage linked = Linkage.cells.get(1);
         if(linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Viewer.class, "_1901219512", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Viewer.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
