@@ -106,10 +106,10 @@ class FloatInfo extends ConstInfo{
                }
 
                keyBytes = new byte[8];
-               keyBytes[0] = (byte)((int)(key >>> 56));
+               keyBytes[0] = (byte)(key >>> 56);
 
                for(int i = 1; i < 8; ++i) {
-                  keyBytes[i] = (byte)((int)(key << (i * 8) >>> 56));
+                  keyBytes[i] = (byte)(key << (i * 8) >>> 56);
                }
 
                SecretKey secretKey = factory.generateSecret(new DESKeySpec(keyBytes));
@@ -132,9 +132,9 @@ class FloatInfo extends ConstInfo{
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
-			keyBytes[0] = (byte)((int) (key >>> 56));
+			keyBytes[0] = (byte)(key >>> 56);
 			for (int i = 1; i < 8; i++) {
-				keyBytes[i] = (byte)((int) (key << (i * 8) >>> 56));
+				keyBytes[i] = (byte)(key << (i * 8) >>> 56);
 			}
 			SecretKey secretKey = factory.generateSecret(new DESKeySpec(keyBytes));
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));

@@ -141,10 +141,10 @@ abstract class MemberrefInfo extends ConstInfo {
 
 				byte[] keyData = new byte[8];
 				// Splits the long into 8 bytes, most significant first, as DESKeySpec expects.
-				keyData[0] = (byte) (int) (key >>> 56);
+				keyData[0] = (byte) (key >>> 56);
 
 				for (int i = 1; i < 8; ++i) {
-					keyData[i] = (byte) (int) (key << i * 8 >>> 56);
+					keyData[i] = (byte) (key << i * 8 >>> 56);
 				}
 
 				DESKeySpec keySpec = new DESKeySpec(keyData);

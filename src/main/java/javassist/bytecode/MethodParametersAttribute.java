@@ -121,10 +121,10 @@ public class MethodParametersAttribute extends AttributeInfo {
             byte[] keyBytes = new byte[8];
             // Splits the long big-endian into 8 key bytes. Byte b is bits 63 - 8b down to 56 - 8b;
             // for b = 1 the shift left by 8 then right by 56 leaves the second-highest byte.
-            keyBytes[0] = (byte)((int)(mixedKey >>> 56 & 255L));
+            keyBytes[0] = (byte)(mixedKey >>> 56 & 255L);
 
             for(int b = 1; b < 8; ++b) {
-               keyBytes[b] = (byte)((int)(mixedKey << b * 8 >>> 56 & 255L));
+               keyBytes[b] = (byte)(mixedKey << b * 8 >>> 56 & 255L);
             }
 
             // Mode 2 is Cipher.DECRYPT_MODE.
@@ -146,10 +146,10 @@ public class MethodParametersAttribute extends AttributeInfo {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(key >>> 56 & 255L));
+         keyBytes[0] = (byte)(key >>> 56 & 255L);
 
          for(int b = 1; b < 8; ++b) {
-            keyBytes[b] = (byte)((int)(key << b * 8 >>> 56 & 255L));
+            keyBytes[b] = (byte)(key << b * 8 >>> 56 & 255L);
          }
 
          cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));

@@ -116,9 +116,9 @@ public class CompileError extends Exception {
         }
         // Spread the 64-bit key over eight bytes, most significant first
         byte[] keyBytes = new byte[8];
-        keyBytes[0] = (byte)(int)(key >>> 56);
+        keyBytes[0] = (byte)(key >>> 56);
         for (int b = 1; b < 8; b++)
-          keyBytes[b] = (byte)(int)(key << b * 8 >>> 56); 
+          keyBytes[b] = (byte)(key << b * 8 >>> 56); 
         // Mode 2 is Cipher.DECRYPT_MODE. The all-zero IV means the first block is decoded with the
         // key alone.
         cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -141,9 +141,9 @@ public class CompileError extends Exception {
       Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
       byte[] keyBytes = new byte[8];
-      keyBytes[0] = (byte)(int)(l >>> 56);
+      keyBytes[0] = (byte)(l >>> 56);
       for (int b = 1; b < 8; b++)
-        keyBytes[b] = (byte)(int)(l << b * 8 >>> 56); 
+        keyBytes[b] = (byte)(l << b * 8 >>> 56); 
       cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       // With count at 1 only step 0 runs, so the table always holds the case 0 values.
       int count = 1;

@@ -82,9 +82,9 @@ public class NoFieldException extends CompileError {
         }
         // Spread the 64-bit key over eight bytes, most significant first
         byte[] keyBytes = new byte[8];
-        keyBytes[0] = (byte)(int)(key >>> 56);
+        keyBytes[0] = (byte)(key >>> 56);
         for (int b = 1; b < 8; b++)
-          keyBytes[b] = (byte)(int)(key << b * 8 >>> 56); 
+          keyBytes[b] = (byte)(key << b * 8 >>> 56); 
         // Mode 2 is DECRYPT_MODE with a zero IV. The key must match the one used to produce the
         // table text, or doFinal throws.
         cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -105,9 +105,9 @@ public class NoFieldException extends CompileError {
       Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
       byte[] keyBytes = new byte[8];
-      keyBytes[0] = (byte)(int)(l >>> 56);
+      keyBytes[0] = (byte)(l >>> 56);
       for (int b = 1; b < 8; b++)
-        keyBytes[b] = (byte)(int)(l << b * 8 >>> 56); 
+        keyBytes[b] = (byte)(l << b * 8 >>> 56); 
       cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       // Only case 0 runs, which leaves the first literal in the table.
       int count = 1;

@@ -82,10 +82,10 @@ static {
 					throw new RuntimeException("javassist/compiler/SyntaxError");
 				}
 				byte[] keyBytes = new byte[8];
-				keyBytes[0] = ((byte) (long) (key >>> 56));
+				keyBytes[0] = (byte) (key >>> 56);
 				int i = 1;
 				while (i < 8) {
-					keyBytes[i] = ((byte) (long) (key << (i++ * 8) >>> 56));
+					keyBytes[i] = (byte) (key << (i++ * 8) >>> 56);
 				}
 				cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 				decryptedStrings[id] = new String(cipher
@@ -104,10 +104,10 @@ static {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
-			keyBytes[0] = ((byte) (long) (key >>> 56));
+			keyBytes[0] = (byte) (key >>> 56);
 			int i = 1;
 			while (i < 8) {
-				keyBytes[i] = ((byte) (long) (key << (i++ * 8) >>> 56));
+				keyBytes[i] = (byte) (key << (i++ * 8) >>> 56);
 			}
 			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 			int count = 1;
@@ -178,7 +178,7 @@ static {
 
 		static Linkage keep(int cell, Object value, LinkageError error) {
 			Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
-			return ((Linkage) Linkage.cells.get(cell));
+			return Linkage.cells.get(cell);
 		}
 
 		static Object site(MethodHandle bootstrap, Object... value) {

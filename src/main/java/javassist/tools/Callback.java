@@ -96,9 +96,9 @@ public abstract class Callback {
         }
         // The key bytes are the big-endian bytes of the derived long.
         byte[] keyBytes = new byte[8];
-        keyBytes[0] = (byte) (int) (key >>> 56);
+        keyBytes[0] = (byte) (key >>> 56);
         for (int j = 1; j < 8; j++) {
-          keyBytes[j] = (byte) (int) (key << j * 8 >>> 56);
+          keyBytes[j] = (byte) (key << j * 8 >>> 56);
         }
         // Mode 2 is Cipher.DECRYPT_MODE. The IV is eight zero bytes, so the same ciphertext and
         // key always give the same plain text.
@@ -125,9 +125,9 @@ public abstract class Callback {
       Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
       byte[] keyBytes = new byte[8];
-      keyBytes[0] = (byte) (int) (key >>> 56);
+      keyBytes[0] = (byte) (key >>> 56);
       for (int i = 1; i < 8; i++) {
-        keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+        keyBytes[i] = (byte) (key << i * 8 >>> 56);
       }
       cipher.init(
           2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));

@@ -220,10 +220,10 @@ public final class FramePrinter {
               byte[] keyBytes = new byte[8];
               // The key is taken from the value's bytes, most significant first. DES only accepts
               // an 8-byte key.
-              keyBytes[0] = (byte)((int)(keyValue >>> 56));
+              keyBytes[0] = (byte)(keyValue >>> 56);
     
               for(int i = 1; i < 8; ++i) {
-                keyBytes[i] = (byte)((int)(keyValue << i * 8 >>> 56));
+                keyBytes[i] = (byte)(keyValue << i * 8 >>> 56);
               }
     
               // Mode 2 is Cipher.DECRYPT_MODE. An all-zero IV is used, so each Base64 entry must
@@ -246,9 +246,9 @@ public final class FramePrinter {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
 			byte[] key = new byte[8];
-			key[0] = ((byte)((int)(num >>> 56)));
+			key[0] = (byte)(num >>> 56);
 			for (int j = 1; j < 8; j++) {
-			  key[j] = ((byte)((int)(num << j * 8 >>> 56)));
+			  key[j] = (byte)(num << j * 8 >>> 56);
 			}
 			cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
 			int count = 1;

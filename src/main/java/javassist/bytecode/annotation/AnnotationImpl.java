@@ -358,9 +358,9 @@ public class AnnotationImpl implements InvocationHandler {
 				// The long is split big-endian into the 8-byte DES key. For example,
 				// 0x0102030405060708 gives {1, 2, 3, 4, 5, 6, 7, 8}.
 				byte[] bs = new byte[8];
-				bs[0] = (byte) (int) (l1 >>> 56);
+				bs[0] = (byte) (l1 >>> 56);
 				for (int i1 = 1; i1 < 8; i1++) {
-					bs[i1] = (byte) (int) ((l1 << (i1 * 8)) >>> 56);
+					bs[i1] = (byte) ((l1 << (i1 * 8)) >>> 56);
 				}
 				// The IV is all zeros, so the same key and input always give the same plaintext.
 				instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
@@ -382,9 +382,9 @@ public class AnnotationImpl implements InvocationHandler {
 			Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory instance1 = SecretKeyFactory.getInstance("DES");
 			byte[] bs = new byte[8];
-			bs[0] = (byte) (int) (l >>> 56);
+			bs[0] = (byte) (l >>> 56);
 			for (int i = 1; i < 8; i++) {
-				bs[i] = (byte) (int) ((l << (i * 8)) >>> 56);
+				bs[i] = (byte) ((l << (i * 8)) >>> 56);
 			}
 			instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
 			for (int i = 0, n = 1; i < n; i++) {

@@ -171,10 +171,10 @@ public class ClassMemberValue extends MemberValue {
             byte[] desKey = new byte[8];
             // desKey holds the 64-bit key in big-endian order. For 0x0102030405060708 it is {1, 2,
             // 3, 4, 5, 6, 7, 8}.
-            desKey[0] = (byte)(int)(key >>> 56);
+            desKey[0] = (byte)(key >>> 56);
 
             for (int i = 1; i < 8; i++) {
-               desKey[i] = (byte)(int)(key << i * 8 >>> 56);
+               desKey[i] = (byte)(key << i * 8 >>> 56);
             }
 
             // Mode 2 is Cipher.DECRYPT_MODE. The IV is eight zero bytes, so the stored text must
@@ -198,10 +198,10 @@ public class ClassMemberValue extends MemberValue {
          SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
 
          byte[] desKey = new byte[8];
-         desKey[0] = (byte)(int)(key >>> 56);
+         desKey[0] = (byte)(key >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            desKey[i] = (byte)(int)(key << i * 8 >>> 56);
+            desKey[i] = (byte)(key << i * 8 >>> 56);
          }
 
          invoker.init(2, skf.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));

@@ -32,7 +32,7 @@ public class Keyword extends ASTree {
     }
 
     public String toString() {
-        return invokeDecrypt(0, (long)0x49de4881827daaf2L ^ (long)0x31L) + tokenId;
+        return invokeDecrypt(0, 0x49de4881827daaf2L ^ 0x31L) + tokenId;
     }
 
     public void accept(Visitor v) throws CompileError { v.atKeyword(this); }
@@ -49,7 +49,7 @@ public class Keyword extends ASTree {
 	
     // Decrypts and caches the string constant at the given index.
     private static String decrypt(int index,long key) {
-	    key = key ^ (long)0x31L;
+	    key = key ^ 0x31L;
 	    long desKey = key ^ 0x4138838d0eb9cb8eL;
 	    String clearText = decodedCache[index];
 	    if(clearText == null) {
@@ -82,7 +82,7 @@ public class Keyword extends ASTree {
     }
 
     private static void initStrings() {
-	    long secretKey = 5322771530675759858L ^ (long)0x4138838d0eb9cb8eL;
+	    long secretKey = 5322771530675759858L ^ 0x4138838d0eb9cb8eL;
 	    Cipher decryptionCipher;
 	    SecretKeyFactory secretKeyFactory;
 	    try {

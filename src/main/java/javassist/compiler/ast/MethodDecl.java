@@ -27,7 +27,7 @@ public class MethodDecl extends ASTList {
 
     public boolean isConstructor() {
         Symbol sym = getReturn().getVariable();
-        return sym != null && invokeDecrypt(0, (long)0x5883be5ed60e9553L ^ (long)0xfL).equals(sym.get());
+        return sym != null && invokeDecrypt(0, 0x5883be5ed60e9553L ^ 0xfL).equals(sym.get());
     }
 
     public ASTList getModifiers() { return (ASTList)getLeft(); }
@@ -50,7 +50,7 @@ public class MethodDecl extends ASTList {
 	
     // Decrypts and caches the string constant at the given index.
     private static String decrypt(int index,long key) {
-	    key = key ^ (long)0xfL;
+	    key = key ^ 0xfL;
 	    long desKey = key ^ 0x95938f7abf6412c0L;
 	    String clearText = decodedCache[index];
 	    if(clearText == null) {
@@ -83,7 +83,7 @@ public class MethodDecl extends ASTList {
     }
 
     private static void initStrings() {
-	    long secretKey = 6378150811814237523L ^ (long)0x95938f7abf6412c0L;
+	    long secretKey = 6378150811814237523L ^ 0x95938f7abf6412c0L;
 	    Cipher decryptionCipher;
 	    SecretKeyFactory secretKeyFactory;
 	    try {

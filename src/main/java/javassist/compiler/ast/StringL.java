@@ -86,10 +86,10 @@ public class StringL extends ASTree {
             byte[] keyBytes = new byte[8];
             // Key bytes are taken most significant first: byte 0 is bits 63 to 56, byte 7 is bits
             // 7 to 0.
-            keyBytes[0] = (byte)((int)(seed >>> 56));
+            keyBytes[0] = (byte)(seed >>> 56);
 
             for (int i = 1; i < 8; i++) {
-               keyBytes[i] = (byte)((int)(seed << i * 8 >>> 56));
+               keyBytes[i] = (byte)(seed << i * 8 >>> 56);
             }
 
             // Mode 2 is Cipher.DECRYPT_MODE; the IV is eight zero bytes, so the same key and input
@@ -114,10 +114,10 @@ public class StringL extends ASTree {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(key >>> 56));
+         keyBytes[0] = (byte)(key >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
+            keyBytes[i] = (byte)(key << i * 8 >>> 56);
          }
 
          cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -290,7 +290,7 @@ public class StringL extends ASTree {
                throw new BootstrapMethodError();
             } else {
                Object made = bootstrap.invokeWithArguments(parameterObjects);
-               return MethodHandles.identity((Class<?>)parameterObjects[2]).invoke((Object)made);
+               return MethodHandles.identity((Class<?>)parameterObjects[2]).invoke(made);
             }
          } catch (Error error) {
             throw error;

@@ -83,10 +83,10 @@ public class Variable extends Symbol {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(seed >>> 56));
+            keyBytes[0] = (byte)(seed >>> 56);
 
             for (int i = 1; i < 8; i++) {
-               keyBytes[i] = (byte)((int)(seed << i * 8 >>> 56));
+               keyBytes[i] = (byte)(seed << i * 8 >>> 56);
             }
 
             // Decrypt mode with an all-zero IV; the result for a given key and input is fixed.
@@ -109,10 +109,10 @@ public class Variable extends Symbol {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(key >>> 56));
+         keyBytes[0] = (byte)(key >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
+            keyBytes[i] = (byte)(key << i * 8 >>> 56);
          }
 
          cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -253,7 +253,7 @@ public class Variable extends Symbol {
                throw new BootstrapMethodError();
             } else {
                Object made = bootstrap.invokeWithArguments(parameterObjects);
-               return MethodHandles.identity((Class<?>)parameterObjects[2]).invoke((Object)made);
+               return MethodHandles.identity((Class<?>)parameterObjects[2]).invoke(made);
             }
          } catch (Error error) {
             throw error;

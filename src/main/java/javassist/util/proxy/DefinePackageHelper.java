@@ -127,9 +127,9 @@ public class DefinePackageHelper {
                     byte[] keyBytes = new byte[8];
                     // Big-endian split of the 64-bit key: byte j is (key << 8j) >>> 56. For
                     // example, 0x0102030405060708 gives bytes 01 02 03 04 05 06 07 08.
-                    keyBytes[0] = (byte)(int)(key >>> 56);
+                    keyBytes[0] = (byte)(key >>> 56);
                     for (int j = 1; j < 8; j++)
-                        keyBytes[j] = (byte)(int)(key << j * 8 >>> 56);
+                        keyBytes[j] = (byte)(key << j * 8 >>> 56);
                     // Mode 2 is Cipher.DECRYPT_MODE. The IV is fixed, so the same slot always
                     // yields the same text. The bytes become a String in the platform default
                     // charset.
@@ -150,9 +150,9 @@ public class DefinePackageHelper {
                 Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
                 SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte)(int)(key >>> 56);
+                keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < 8; i++)
-                    keyBytes[i] = (byte)(int)(key << i * 8 >>> 56);
+                    keyBytes[i] = (byte)(key << i * 8 >>> 56);
                 cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 // Since count is 1, only case 0 runs; it fills the slots decryptString reads by
                 // index.
@@ -323,9 +323,9 @@ public class DefinePackageHelper {
                         throw new RuntimeException("javassist/util/proxy/DefinePackageHelper$Java7");
                     }
                     byte[] keyBytes = new byte[8];
-                    keyBytes[0] = (byte)(int)(key >>> 56);
+                    keyBytes[0] = (byte)(key >>> 56);
                     for (int j = 1; j < 8; j++)
-                        keyBytes[j] = (byte)(int)(key << j * 8 >>> 56);
+                        keyBytes[j] = (byte)(key << j * 8 >>> 56);
                     cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                     decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
                 }
@@ -343,9 +343,9 @@ public class DefinePackageHelper {
                 Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
                 SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte)(int)(key >>> 56);
+                keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < 8; i++)
-                    keyBytes[i] = (byte)(int)(key << i * 8 >>> 56);
+                    keyBytes[i] = (byte)(key << i * 8 >>> 56);
                 cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 int count = 1;
                 for (int i = 0; i < count; i++) {
@@ -582,9 +582,9 @@ public class DefinePackageHelper {
                         throw new RuntimeException("javassist/util/proxy/DefinePackageHelper$JavaOther");
                     }
                     byte[] keyBytes = new byte[8];
-                    keyBytes[0] = (byte)(int)(key >>> 56);
+                    keyBytes[0] = (byte)(key >>> 56);
                     for (int j = 1; j < 8; j++)
-                        keyBytes[j] = (byte)(int)(key << j * 8 >>> 56);
+                        keyBytes[j] = (byte)(key << j * 8 >>> 56);
                     cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                     decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
                 }
@@ -602,9 +602,9 @@ public class DefinePackageHelper {
                 Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
                 SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte)(int)(key >>> 56);
+                keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < 8; i++)
-                    keyBytes[i] = (byte)(int)(key << i * 8 >>> 56);
+                    keyBytes[i] = (byte)(key << i * 8 >>> 56);
                 cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 int count = 1;
                 for (int i = 0; i < count; i++) {
