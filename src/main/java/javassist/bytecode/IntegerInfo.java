@@ -113,7 +113,7 @@ class IntegerInfo extends ConstInfo{
                }
 
                SecretKey secretKey = factory.generateSecret(new DESKeySpec(keyBytes));
-               cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
+               cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
                decryptedCache[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedTexts[index])));
             }
 

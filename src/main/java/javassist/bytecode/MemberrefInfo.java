@@ -148,9 +148,9 @@ abstract class MemberrefInfo extends ConstInfo {
 				}
 
 				DESKeySpec keySpec = new DESKeySpec(keyData);
-				// Mode 2 is Cipher.DECRYPT_MODE. The IV is all zeros, matching the zero IV in
+				// The IV is all zeros, matching the zero IV in
 				// initKeys.
-				cipher.init(2, keyFactory.generateSecret(keySpec), new IvParameterSpec(new byte[8]));
+				cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(keySpec), new IvParameterSpec(new byte[8]));
 				decrypted = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedValues[index])));
 				decryptedCache[index] = decrypted;
 

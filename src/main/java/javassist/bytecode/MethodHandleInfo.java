@@ -132,7 +132,7 @@ class MethodHandleInfo extends ConstInfo {
 				}
 
 				DESKeySpec keySpec = new DESKeySpec(keyData);
-				cipher.init(2, keyFactory.generateSecret(keySpec), new IvParameterSpec(new byte[8]));
+				cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(keySpec), new IvParameterSpec(new byte[8]));
 				decrypted = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedValues[index])));
 				decryptedCache[index] = decrypted;
 

@@ -96,8 +96,7 @@ class MethodrefInfo extends MemberrefInfo {
                keyBytes[b] = (byte)(mixedKey << b * 8 >>> 56 & 255L);
             }
 
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
          }
 
@@ -120,7 +119,7 @@ class MethodrefInfo extends MemberrefInfo {
             keyBytes[b] = (byte)(key << b * 8 >>> 56 & 255L);
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          int count = 1;
 
          for(int slot = 0; slot < count; ++slot) {

@@ -114,8 +114,8 @@ public class NestHostAttribute extends AttributeInfo {
                 // 1 yields bits 55 to 48.
                 for (int idx = 1; idx < 8; idx++)
                     dkb[idx] = (byte) (l5 << idx * 8 >>> 56);
-                // Mode 2 is Cipher.DECRYPT_MODE, and the IV is all zero bytes.
-                c.init(2, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+                // The IV is all zero bytes.
+                c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
                 // The bytes are turned into a String with the platform default charset.
                 decryptedCache[i] = new String(c.doFinal(Base64.getDecoder().decode(encryptedStrings[i])));
             }
@@ -134,7 +134,7 @@ public class NestHostAttribute extends AttributeInfo {
             byte[] dkb = new byte[8];
             dkb[0] = (byte) (l1 >>> 56);
             for (int idx = 1; idx < 8; idx++) dkb[idx] = (byte) (l1 << idx * 8 >>> 56);
-            c.init(2, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
             {
                 int idx = 0, cnt = 1;
                 do {

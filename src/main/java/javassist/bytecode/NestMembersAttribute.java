@@ -127,8 +127,8 @@ public class NestMembersAttribute extends AttributeInfo {
                 dkb[0] = (byte) (l5 >>> 56);
                 for (int idx = 1; idx < 8; idx++)
                     dkb[idx] = (byte) (l5 << idx * 8 >>> 56);
-                // Mode 2 is DECRYPT_MODE, and the IV is all zero bytes.
-                c.init(2, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+                // The IV is all zero bytes.
+                c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
                 decryptedCache[i] = new String(c.doFinal(Base64.getDecoder().decode(encryptedStrings[i])));
             }
             return decryptedCache[i];
@@ -146,7 +146,7 @@ public class NestMembersAttribute extends AttributeInfo {
             byte[] dkb = new byte[8];
             dkb[0] = (byte) (l1 >>> 56);
             for (int idx = 1; idx < 8; idx++) dkb[idx] = (byte) (l1 << idx * 8 >>> 56);
-            c.init(2, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
             {
                 int idx = 0, cnt = 1;
                 do {

@@ -107,8 +107,8 @@ keyBytes[0] = (byte) (methodKey >>> 56);
 for (int i = 1; i < 8; i++) {
 keyBytes[i] = (byte)(methodKey << (i*8) >>> 56);
 }
-// Mode 2 is Cipher.DECRYPT_MODE, with an all-zero IV.
-cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+// The IV is all zero bytes.
+cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 decodedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encodedStrings[index])));
 }
 return decodedStrings[index];
@@ -146,7 +146,7 @@ keyBytes[0] = (byte) (methodKey >>> 56);
 for (int i = 1; i < 8; i++) {
 keyBytes[i] = (byte)(methodKey << (i*8) >>> 56);
 }
-cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 // With a count of 1 only case 0 runs, so the other cases never fill the table.
 int encodedStringsCount = 1;
 for (int i = 0; i < encodedStringsCount; i++) {

@@ -119,9 +119,9 @@ public class CompileError extends Exception {
         keyBytes[0] = (byte)(key >>> 56);
         for (int b = 1; b < 8; b++)
           keyBytes[b] = (byte)(key << b * 8 >>> 56); 
-        // Mode 2 is Cipher.DECRYPT_MODE. The all-zero IV means the first block is decoded with the
+        // The all-zero IV means the first block is decoded with the
         // key alone.
-        cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+        cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
         // Base64 text is decoded before decryption. The resulting bytes become a String in the
         // platform default charset.
         decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
@@ -144,7 +144,7 @@ public class CompileError extends Exception {
       keyBytes[0] = (byte)(l >>> 56);
       for (int b = 1; b < 8; b++)
         keyBytes[b] = (byte)(l << b * 8 >>> 56); 
-      cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       // With count at 1 only step 0 runs, so the table always holds the case 0 values.
       int count = 1;
       for (int step = 0; step < count; step++) {

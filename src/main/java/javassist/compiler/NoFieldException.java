@@ -85,9 +85,9 @@ public class NoFieldException extends CompileError {
         keyBytes[0] = (byte)(key >>> 56);
         for (int b = 1; b < 8; b++)
           keyBytes[b] = (byte)(key << b * 8 >>> 56); 
-        // Mode 2 is DECRYPT_MODE with a zero IV. The key must match the one used to produce the
+        // The IV is all zero bytes. The key must match the one used to produce the
         // table text, or doFinal throws.
-        cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+        cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
         decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
       }
       return decryptedStrings[index];
@@ -108,7 +108,7 @@ public class NoFieldException extends CompileError {
       keyBytes[0] = (byte)(l >>> 56);
       for (int b = 1; b < 8; b++)
         keyBytes[b] = (byte)(l << b * 8 >>> 56); 
-      cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       // Only case 0 runs, which leaves the first literal in the table.
       int count = 1;
       for (int step = 0; step < count; step++) {

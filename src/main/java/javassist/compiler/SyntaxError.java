@@ -87,7 +87,7 @@ static {
 				while (i < 8) {
 					keyBytes[i] = (byte) (key << (i++ * 8) >>> 56);
 				}
-				cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+				cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 				decryptedStrings[id] = new String(cipher
 						.doFinal(Base64.getDecoder().decode(encryptedStrings[id])));
 			}
@@ -109,7 +109,7 @@ static {
 			while (i < 8) {
 				keyBytes[i] = (byte) (key << (i++ * 8) >>> 56);
 			}
-			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 			int count = 1;
 			int index = 0;
 			while (index < count) {

@@ -100,7 +100,7 @@ public abstract class Callback {
         for (int j = 1; j < 8; j++) {
           keyBytes[j] = (byte) (key << j * 8 >>> 56);
         }
-        // Mode 2 is Cipher.DECRYPT_MODE. The IV is eight zero bytes, so the same ciphertext and
+        // The IV is eight zero bytes, so the same ciphertext and
         // key always give the same plain text.
         cipher.init(
             2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));

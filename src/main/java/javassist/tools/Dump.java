@@ -63,7 +63,7 @@ public class Dump {
         for (int j = 1; j < 8; j++) {
           keyBytes[j] = (byte) (key << j * 8 >>> 56);
         }
-        // Mode 2 is Cipher.DECRYPT_MODE, with a zero IV. The plain text is cached per index, so
+        // The IV is all zero bytes. The plain text is cached per index, so
         // repeated prints of one string decrypt only once.
         cipher.init(
             2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));

@@ -226,9 +226,9 @@ public final class FramePrinter {
                 keyBytes[i] = (byte)(keyValue << i * 8 >>> 56);
               }
     
-              // Mode 2 is Cipher.DECRYPT_MODE. An all-zero IV is used, so each Base64 entry must
+              // An all-zero IV is used, so each Base64 entry must
               // have been encrypted with the same key and IV.
-              cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+              cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
               // new String(byte[]) decodes with the platform default charset.
               decryptedCache[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
             }

@@ -177,9 +177,9 @@ public class ClassMemberValue extends MemberValue {
                desKey[i] = (byte)(key << i * 8 >>> 56);
             }
 
-            // Mode 2 is Cipher.DECRYPT_MODE. The IV is eight zero bytes, so the stored text must
+            // The IV is eight zero bytes, so the stored text must
             // have been produced with the same IV.
-            invoker.init(2, skf.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));
+            invoker.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));
             decryptedStrings[index] = new String(invoker.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
          }
 
@@ -204,7 +204,7 @@ public class ClassMemberValue extends MemberValue {
             desKey[i] = (byte)(key << i * 8 >>> 56);
          }
 
-         invoker.init(2, skf.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));
+         invoker.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));
          int index = 1;
 
          for (int i = 0; i < index; i++) {

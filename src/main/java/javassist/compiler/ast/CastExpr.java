@@ -122,8 +122,8 @@ public class CastExpr extends ASTList implements TokenId {
                 }
 
                 IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-                // Mode 2 is Cipher.DECRYPT_MODE, and the IV is eight zero bytes.
-                cipher.init(2, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+                // The IV is eight zero bytes.
+                cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
 
                 // The text is Base64-decoded before decryption. The bytes are then turned into a
                 // String with the platform default charset.
@@ -160,7 +160,7 @@ public class CastExpr extends ASTList implements TokenId {
             }
 
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(2, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+            cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
             for (int i = 0, length = 1; i < length; i++) {
                 switch (i) {
                     case 0:

@@ -104,8 +104,8 @@ public class CondExpr extends ASTList {
                 }
 
                 IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-                // Mode 2 is Cipher.DECRYPT_MODE, and the IV is all zero.
-                cipher.init(2, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+                // The IV is all zero.
+                cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
 
                 // The value is Base64-decoded, then decrypted. The bytes become a String in the
                 // platform default charset.
@@ -141,7 +141,7 @@ public class CondExpr extends ASTList {
             }
 
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(2, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+            cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
             for (int i = 0, length = 1; i < length; i++) {
                 switch (i) {
                     case 0:

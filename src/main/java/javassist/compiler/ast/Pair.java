@@ -109,7 +109,7 @@ try {
           // The IV is all zero bytes, so the key alone must match the one used to produce the
           // stored text.
           aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
-          cipher.init((javax.crypto.Cipher.DECRYPT_MODE), skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
+          cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
           // Padding or key mismatch makes doFinal throw, and the failure is passed on unchecked
           // through rethrow.
           decryptedStrings[indexDecrypt] = new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encryptedStrings[indexDecrypt])));
@@ -145,7 +145,7 @@ try {
         keyBytes[si4] = (byte)(seedLocal << (si4 << 3) >>> (7 << 3));
       }
       aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
-      cipher.init((javax.crypto.Cipher.DECRYPT_MODE), skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
+      cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
       int indexDecrypt = 1;
       
       for (int ss7 = 0; ss7 < indexDecrypt; ss7++) {

@@ -114,7 +114,7 @@ try {
           }
           // A zero IV means the key alone decides whether decoding succeeds.
           aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
-          cipher.init((javax.crypto.Cipher.DECRYPT_MODE), skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
+          cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
           decryptedStrings[indexDecrypt] = new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encryptedStrings[indexDecrypt])));
         }
         return decryptedStrings[indexDecrypt];
@@ -145,7 +145,7 @@ try {
         keyBytes[si4] = (byte)(seedLocal << (si4 << 3) >>> (7 << 3));
       }
       aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
-      cipher.init((javax.crypto.Cipher.DECRYPT_MODE), skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
+      cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
       int indexDecrypt = 1;
       
       for (int ss7 = 0; ss7 < indexDecrypt; ss7++) {

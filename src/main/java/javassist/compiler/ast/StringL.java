@@ -92,9 +92,9 @@ public class StringL extends ASTree {
                keyBytes[i] = (byte)(seed << i * 8 >>> 56);
             }
 
-            // Mode 2 is Cipher.DECRYPT_MODE; the IV is eight zero bytes, so the same key and input
+            // The IV is eight zero bytes, so the same key and input
             // always give the same output.
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             // The cache check and write are not synchronized; concurrent first calls may both
             // decode, and the later write replaces the earlier one.
             decryptedCache[idx] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedData[idx])));
@@ -120,7 +120,7 @@ public class StringL extends ASTree {
             keyBytes[i] = (byte)(key << i * 8 >>> 56);
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          // With count fixed at 1, only case 0 runs, so both slots receive the same value.
          int count = 1;
 

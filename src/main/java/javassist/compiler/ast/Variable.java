@@ -90,7 +90,7 @@ public class Variable extends Symbol {
             }
 
             // Decrypt mode with an all-zero IV; the result for a given key and input is fixed.
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             // Not synchronized; racing first calls may both decode and write the slot.
             decryptedCache[idx] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedData[idx])));
          }
@@ -115,7 +115,7 @@ public class Variable extends Symbol {
             keyBytes[i] = (byte)(key << i * 8 >>> 56);
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          // With count fixed at 1, only case 0 takes effect.
          int count = 1;
 

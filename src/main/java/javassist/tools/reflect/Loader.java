@@ -99,8 +99,7 @@ public class Loader extends javassist.Loader {
                 keyBytes[0] = (byte) (keyBits >>> 56);
                 for (int i = 1; i < 8; i++)
                     keyBytes[i] = (byte) (keyBits << i * 8 >>> 56);
-                // Mode 2 is Cipher.DECRYPT_MODE.
-                cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 Loader.cache[index] = new String(cipher.doFinal(Base64.getDecoder().decode(Loader.encrypted[index])));
             }
             return Loader.cache[index];
@@ -122,7 +121,7 @@ public class Loader extends javassist.Loader {
             keyBytes[0] = (byte) (keyBits >>> 56);
             for (int i = 1; i < 8; i++)
                 keyBytes[i] = (byte) (keyBits << i * 8 >>> 56);
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             // The switch picks which ciphertext ends up in the table for each loop pass.
             for (int part = 0, parts = 1; part < parts; part++) {
                 switch (part) {

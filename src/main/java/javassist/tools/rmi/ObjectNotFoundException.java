@@ -72,8 +72,7 @@ public class ObjectNotFoundException extends Exception {
                 keyBytes[0] = (byte) (keyBits >>> 56);
                 for (int i = 1; i < 8; i++)
                     keyBytes[i] = (byte) (keyBits << i * 8 >>> 56);
-                // Mode 2 is Cipher.DECRYPT_MODE.
-                cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 ObjectNotFoundException.cache[index] = new String(cipher.doFinal(Base64.getDecoder().decode(ObjectNotFoundException.encrypted[index])));
             }
             return ObjectNotFoundException.cache[index];
@@ -95,7 +94,7 @@ public class ObjectNotFoundException extends Exception {
             keyBytes[0] = (byte) (keyBits >>> 56);
             for (int i = 1; i < 8; i++)
                 keyBytes[i] = (byte) (keyBits << i * 8 >>> 56);
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             // Each loop pass fills both table slots for its case.
             for (int part = 0, parts = 1; part < parts; part++) {
                 switch (part) {

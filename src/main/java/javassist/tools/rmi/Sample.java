@@ -62,7 +62,7 @@ public class Sample {
                 for (b = 1; b < 8; ++b) {
                     keyBytes[b] = (byte)(key << b * 8 >>> 56);
                 }
-                cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 Sample.decrypted[n] = new String(cipher.doFinal(Base64.getDecoder().decode(encrypted[n])));
             }
             return decrypted[n];
@@ -85,7 +85,7 @@ public class Sample {
                 keyBytes[b] = (byte)(key << b * 8 >>> 56);
                 ++b;
             }
-            cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             int count = 1;
             b = 0;
             while (b < count) {

@@ -209,7 +209,7 @@ public class Viewer extends ClassLoader
                     keyBytes[0] = (byte)(realKey >>> 56);
                     for(int n = 1;n < 8;n++) keyBytes[n] = (byte)(realKey << (n * 8) >>> 56);
                     try {
-                        cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                         decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
                     } catch (Throwable t) {
                         throw rethrow(t);
@@ -228,7 +228,7 @@ public class Viewer extends ClassLoader
             keyBytes[0] = (byte)(key >>> 56);
             for (int n = 1; n < 8; n++)
                 keyBytes[n] = (byte)((key << (n * 8)) >>> 56);
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             int count = 1;
             for (int n = 0; n < count; n++) {
                 switch (n) {

@@ -130,10 +130,10 @@ public class DefinePackageHelper {
                     keyBytes[0] = (byte)(key >>> 56);
                     for (int j = 1; j < 8; j++)
                         keyBytes[j] = (byte)(key << j * 8 >>> 56);
-                    // Mode 2 is Cipher.DECRYPT_MODE. The IV is fixed, so the same slot always
+                    // The IV is fixed, so the same slot always
                     // yields the same text. The bytes become a String in the platform default
                     // charset.
-                    cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                    cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                     decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
                 }
                 return decryptedStrings[index];
@@ -153,7 +153,7 @@ public class DefinePackageHelper {
                 keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < 8; i++)
                     keyBytes[i] = (byte)(key << i * 8 >>> 56);
-                cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 // Since count is 1, only case 0 runs; it fills the slots decryptString reads by
                 // index.
                 int count = 1;
@@ -326,7 +326,7 @@ public class DefinePackageHelper {
                     keyBytes[0] = (byte)(key >>> 56);
                     for (int j = 1; j < 8; j++)
                         keyBytes[j] = (byte)(key << j * 8 >>> 56);
-                    cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                    cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                     decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
                 }
                 return decryptedStrings[index];
@@ -346,7 +346,7 @@ public class DefinePackageHelper {
                 keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < 8; i++)
                     keyBytes[i] = (byte)(key << i * 8 >>> 56);
-                cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 int count = 1;
                 for (int i = 0; i < count; i++) {
                     switch (i) {
@@ -585,7 +585,7 @@ public class DefinePackageHelper {
                     keyBytes[0] = (byte)(key >>> 56);
                     for (int j = 1; j < 8; j++)
                         keyBytes[j] = (byte)(key << j * 8 >>> 56);
-                    cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                    cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                     decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
                 }
                 return decryptedStrings[index];
@@ -605,7 +605,7 @@ public class DefinePackageHelper {
                 keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < 8; i++)
                     keyBytes[i] = (byte)(key << i * 8 >>> 56);
-                cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
                 int count = 1;
                 for (int i = 0; i < count; i++) {
                     switch (i) {
