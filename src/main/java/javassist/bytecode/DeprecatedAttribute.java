@@ -61,19 +61,19 @@ public class DeprecatedAttribute extends AttributeInfo {
             // The stored key is mixed with a fixed mask, and the result provides the eight DES key
             // bytes.
             key = -2646885009711895396L;
-            long _idkey = key ^ 0xb2a65b70c0a0f9faL;
-            Cipher _ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory _kf = SecretKeyFactory.getInstance("DES");
-            byte[] _key8bytes = new byte[8];
+            long mixedKey = key ^ 0xb2a65b70c0a0f9faL;
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
             // Key bytes are taken most significant first; byte ix is bits (63-8*ix) down to
             // (56-8*ix), so 0x0102030405060708 gives 01 02 03 04 05 06 07 08.
-            _key8bytes[0] = (byte) (_idkey >>> 56);
+            keyBytes[0] = (byte) (mixedKey >>> 56);
             for (int ix = 1; ix < 8; ix++) {
-                _key8bytes[ix] = (byte) (_idkey << (ix * 8) >>> 56);
+                keyBytes[ix] = (byte) (mixedKey << (ix * 8) >>> 56);
             }
             // The IV is eight zero bytes, so each table entry must have been encrypted with the
             // same IV to decrypt correctly.
-            _ecipher.init(Cipher.DECRYPT_MODE, _kf.generateSecret(new DESKeySpec(_key8bytes)),
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)),
                     new IvParameterSpec(new byte[8]));
             // With count at 1, only case 0 runs and fills the single table slot.
             int count = 1;
@@ -103,31 +103,31 @@ public class DeprecatedAttribute extends AttributeInfo {
     }
 
     // Decrypts the string with the given index once and caches it.
-    private static String decrypt(int id, long _key) {
+    private static String decrypt(int id, long keyPart) {
       try {
        // The salt XORed here must match the one XORed in at the call site, so the two cancel and
        // the same mask as in loadEncoded remains.
-       long _idkey = _key ^ 0x26L ^ 0xb2a65b70c0a0f9faL;
+       long mixedKey = keyPart ^ 0x26L ^ 0xb2a65b70c0a0f9faL;
         // Decrypts at most once per slot; later calls return the cached string. Two threads may
         // both decrypt, but they store equal results.
         if (cache[id] == null) {
-            Cipher _ecipher = null;
-            SecretKeyFactory _kf = null;
+            Cipher cipher = null;
+            SecretKeyFactory keyFactory = null;
             try {
-                _ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                _kf = SecretKeyFactory.getInstance("DES");
+                cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                keyFactory = SecretKeyFactory.getInstance("DES");
             } catch (Exception e) {
                 throw new RuntimeException("javassist/bytecode/DeprecatedAttribute");
             }
-            byte[] _key8bytes = new byte[8];
-            _key8bytes[0] = (byte) (_idkey >>> 56);
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (mixedKey >>> 56);
             for (int ix = 1; ix < 8; ix++) {
-                _key8bytes[ix] = (byte) (_idkey << (ix * 8) >>> 56);
+                keyBytes[ix] = (byte) (mixedKey << (ix * 8) >>> 56);
             }
-            _ecipher.init(Cipher.DECRYPT_MODE, _kf.generateSecret(new javax.crypto.spec.DESKeySpec(_key8bytes)),
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)),
                     new javax.crypto.spec.IvParameterSpec(new byte[8]));
             // The bytes are turned into a String with the platform default charset.
-            cache[id] = new String(_ecipher.doFinal(Base64.getDecoder().decode(encoded[id])));
+            cache[id] = new String(cipher.doFinal(Base64.getDecoder().decode(encoded[id])));
         }
         return cache[id];
       } catch (Throwable t) {
@@ -248,15 +248,15 @@ public class DeprecatedAttribute extends AttributeInfo {
          */
         static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                Object _site = bootstrap.invokeWithArguments(args);
-                if (!(_site instanceof CallSite)) {
+                Object made = bootstrap.invokeWithArguments(args);
+                if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((CallSite) _site).getTarget().type().equals(args[2])) {
+                if (!((CallSite) made).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
 
-                return _site;
+                return made;
             } catch (Error e) {
               throw e;
             } catch (Throwable t) {

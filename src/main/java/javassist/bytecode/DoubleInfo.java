@@ -93,17 +93,17 @@ class DoubleInfo extends ConstInfo {
             key = 4220223652447702766L;
             // The key is masked with the same constant the decrypting method uses, so both derive
             // the same DES key.
-            long _idkey = key ^ 0x46b08c3925dfcbc8L;
-            Cipher _ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory _kf = SecretKeyFactory.getInstance("DES");
-            byte[] _key8bytes = new byte[8];
+            long mixedKey = key ^ 0x46b08c3925dfcbc8L;
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
             // Byte ix of the DES key is bits (63-8*ix) to (56-8*ix) of the masked key, most
             // significant first.
-            _key8bytes[0] = (byte) (_idkey >>> 56);
+            keyBytes[0] = (byte) (mixedKey >>> 56);
             for (int ix = 1; ix < 8; ix++) {
-                _key8bytes[ix] = (byte) (_idkey << (ix * 8) >>> 56);
+                keyBytes[ix] = (byte) (mixedKey << (ix * 8) >>> 56);
             }
-            _ecipher.init(Cipher.DECRYPT_MODE, _kf.generateSecret(new DESKeySpec(_key8bytes)),
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)),
                     new IvParameterSpec(new byte[8]));
             // Only index 0 is filled, and it matches the one-slot table.
             int count = 1;
@@ -133,31 +133,31 @@ class DoubleInfo extends ConstInfo {
     }
 
     // Decrypts the string with the given index once and caches it.
-    private static String decrypt(int id, long _key) {
+    private static String decrypt(int id, long keyPart) {
       try {
        // The salt 0xc cancels the 0xc XORed into the key argument at the print call site.
-       long _idkey = _key ^ 0xcL ^ 0x46b08c3925dfcbc8L;
+       long mixedKey = keyPart ^ 0xcL ^ 0x46b08c3925dfcbc8L;
         // Each slot is decrypted at most once and then served from the cache; a race only repeats
         // work with the same result.
         if (cache[id] == null) {
-             Cipher _ecipher = null;
-             SecretKeyFactory _kf = null;
+             Cipher cipher = null;
+             SecretKeyFactory keyFactory = null;
              try {
-                 _ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                 _kf = SecretKeyFactory.getInstance("DES");
+                 cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                 keyFactory = SecretKeyFactory.getInstance("DES");
               } catch (Exception e) {
                  throw new RuntimeException("javassist/bytecode/DoubleInfo");
               }
-             byte[] _key8bytes = new byte[8];
-             _key8bytes[0] = (byte) (_idkey >>> 56);
+             byte[] keyBytes = new byte[8];
+             keyBytes[0] = (byte) (mixedKey >>> 56);
              for (int ix = 1; ix < 8; ix++) {
-                 _key8bytes[ix] = (byte) (_idkey << (ix * 8) >>> 56);
+                 keyBytes[ix] = (byte) (mixedKey << (ix * 8) >>> 56);
               }
-             _ecipher.init(Cipher.DECRYPT_MODE, _kf.generateSecret(new javax.crypto.spec.DESKeySpec(_key8bytes)),
+             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)),
                      new javax.crypto.spec.IvParameterSpec(new byte[8]));
              // Decodes Base64, decrypts with DES/CBC and PKCS5 padding, and builds the String with
              // the default charset.
-             cache[id] = new String(_ecipher.doFinal(Base64.getDecoder().decode(encoded[id])));
+             cache[id] = new String(cipher.doFinal(Base64.getDecoder().decode(encoded[id])));
           }
         return cache[id];
       } catch (Throwable t) {
@@ -268,14 +268,14 @@ class DoubleInfo extends ConstInfo {
          */
         static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                Object _site = bootstrap.invokeWithArguments(args);
-                 if (!(_site instanceof CallSite)) {
+                Object made = bootstrap.invokeWithArguments(args);
+                 if (!(made instanceof CallSite)) {
                      throw new ClassCastException();
                  }
-              if (!((CallSite) _site).getTarget().type().equals(args[2])) {
+              if (!((CallSite) made).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                  }
-                return _site;
+                return made;
             } catch (Error e) {
                 throw e;
             } catch (Throwable t) {

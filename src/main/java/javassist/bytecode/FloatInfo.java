@@ -75,7 +75,7 @@ class FloatInfo extends ConstInfo{
     }
 
 
-	// EN: Bootstrap method for Float Info
+	// Bootstrap method: binds a call site to decrypt
     private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType targetType) {
         try {
           MethodHandle mh = caller
@@ -124,7 +124,7 @@ class FloatInfo extends ConstInfo{
     }
     private static String[] encryptedTexts = new String[0x1];
 
-	// EN: Static initializer for Float Info
+	// Sets the key and fills the table of encrypted strings
 	private static void initKey() {
 		try {
 			keySeed = 8872879160840932562L;
@@ -220,7 +220,7 @@ class FloatInfo extends ConstInfo{
 	  }
 	}
 
-	private static MethodHandle on() {
+	private static MethodHandle bootstrapHandle() {
 	  Linkage result = cells.get(1);
 	  if (result == null) {
 	    try {
@@ -228,7 +228,7 @@ class FloatInfo extends ConstInfo{
 	          MethodHandles.lookup().findStatic(FloatInfo.class, "bootstrap", bootstrapType());
 	      result = Linkage.keep(1, boot, null);
 	    } catch (ReflectiveOperationException e) {
-	      result = Linkage.keep(1, null, lnge(e));
+	      result = Linkage.keep(1, null, failure(e));
 	    } catch (LinkageError e) {
 	      result = Linkage.keep(1, null, e);
 	    }
@@ -250,7 +250,7 @@ class FloatInfo extends ConstInfo{
 	  throw (T) t;
 	}
 
-	private static LinkageError lnge(ReflectiveOperationException e) {
+	private static LinkageError failure(ReflectiveOperationException e) {
 	  if (e.getCause() instanceof LinkageError) {
 	    return (LinkageError) e.getCause();
 	  }
@@ -273,7 +273,7 @@ class FloatInfo extends ConstInfo{
 	  Linkage linkage = cells.get(0);
 	  if (linkage == null) {
 	    try {
-	      Object callsite = site(on(), MethodHandles.lookup(), "587307010", decryptType());
+	      Object callsite = site(bootstrapHandle(), MethodHandles.lookup(), "587307010", decryptType());
 	      linkage = Linkage.keep(0, callsite, null);
 	    } catch (LinkageError e) {
 	      linkage = Linkage.keep(0, null, e);

@@ -74,7 +74,7 @@ class IntegerInfo extends ConstInfo{
         out.print(lookupText(0, 3407263396868577902L));
         out.println(value);
     }
-	// EN: Bootstrap method for Integer Info
+	// Bootstrap method: binds a call site to decrypt
     private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType targetType) {
         try {
           MethodHandle mh = caller
@@ -125,7 +125,7 @@ class IntegerInfo extends ConstInfo{
 	private static long keySeed;
 
 	private static String[] encryptedTexts = new String[0x1];
-	// EN: Static initializer for Integer Info
+	// Sets the key and fills the table of encrypted strings
 	private static void initKey() {
 		try {
 			keySeed = 3407263396868577865L;
@@ -222,7 +222,7 @@ class IntegerInfo extends ConstInfo{
 	  }
 	}
 
-	private static MethodHandle on() {
+	private static MethodHandle bootstrapHandle() {
 	  Linkage result = cells.get(1);
 	  if (result == null) {
 	    try {
@@ -230,7 +230,7 @@ class IntegerInfo extends ConstInfo{
 	          MethodHandles.lookup().findStatic(IntegerInfo.class, "bootstrap", bootstrapType());
 	      result = Linkage.keep(1, boot, null);
 	    } catch (ReflectiveOperationException e) {
-	      result = Linkage.keep(1, null, lnge(e));
+	      result = Linkage.keep(1, null, failure(e));
 	    } catch (LinkageError e) {
 	      result = Linkage.keep(1, null, e);
 	    }
@@ -252,7 +252,7 @@ class IntegerInfo extends ConstInfo{
 	  throw (T) t;
 	}
 
-	private static LinkageError lnge(ReflectiveOperationException e) {
+	private static LinkageError failure(ReflectiveOperationException e) {
 	  if (e.getCause() instanceof LinkageError) {
 	    return (LinkageError) e.getCause();
 	  }
@@ -275,7 +275,7 @@ class IntegerInfo extends ConstInfo{
 	  Linkage linkage = cells.get(0);
 	  if (linkage == null) {
 	    try {
-	      Object callsite = site(on(), MethodHandles.lookup(), "1043915817", decryptType());
+	      Object callsite = site(bootstrapHandle(), MethodHandles.lookup(), "1043915817", decryptType());
 	      linkage = Linkage.keep(0, callsite, null);
 	    } catch (LinkageError e) {
 	      linkage = Linkage.keep(0, null, e);

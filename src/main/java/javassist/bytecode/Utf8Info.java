@@ -113,9 +113,9 @@ decodedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(enc
 }
 return decodedStrings[index];
 }
-catch (Throwable tttt)
+catch (Throwable thrown)
 {
-throw rethrow(tttt);
+throw rethrow(thrown);
 }
 }
 private static long key;
@@ -125,17 +125,17 @@ try
 {
 // initialize must run before any decode call, since decode reads encodedStrings filled here.
 key = -5951436354168661090L;
-keyInit0(key);
+fillEncodedStrings(key);
 }
-catch (Throwable tttt)
+catch (Throwable thrown)
 {
-throw rethrow(tttt);
+throw rethrow(thrown);
 }
 
                  }
 
 // Fills the table of encrypted strings
-private static void keyInit0(long keySeed) throws Exception {
+private static void fillEncodedStrings(long keySeed) throws Exception {
 
 long methodKey = keySeed^(0xe833195b565d78aL);
 Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");

@@ -192,8 +192,8 @@ public class CastExpr extends ASTList implements TokenId {
      * This throws any Throwable without declaring it. The unchecked cast lets checked exceptions
      * pass through unwrapped.
      */
-    private static <_X extends Throwable> RuntimeException rethrow(Throwable ex) throws _X {
-        throw (_X) ex;
+    private static <T extends Throwable> RuntimeException rethrow(Throwable ex) throws T {
+        throw (T) ex;
     }
 
     /**

@@ -170,8 +170,8 @@ public class CondExpr extends ASTList {
     /**
      * This rethrows checked exceptions unchanged by means of an unchecked generic cast.
      */
-    private static <_X extends Throwable> RuntimeException rethrow(Throwable ex) throws _X {
-        throw (_X) ex;
+    private static <T extends Throwable> RuntimeException rethrow(Throwable ex) throws T {
+        throw (T) ex;
     }
 
     /**
