@@ -171,20 +171,20 @@ public class NestHostAttribute extends AttributeInfo {
     private static String decrypt(int i, long l) {
         // Slot 0 caches the linked call site. A stored failure is thrown again on every later call
         // instead of linking again.
-        NestHostAttribute.Linkage.linkage cw = NestHostAttribute.Linkage.cells.get(0);
-        if (cw == null)
+        NestHostAttribute.Linkage.Cell linked = NestHostAttribute.Linkage.cells.get(0);
+        if (linked == null)
             try {
                 // MethodHandles.lookup() here runs as this class, so the bootstrap can find
                 // private static methods.
-                cw = NestHostAttribute.Linkage.keep(0, NestHostAttribute.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1694718302", decryptType()), null);
+                linked = NestHostAttribute.Linkage.keep(0, NestHostAttribute.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1694718302", decryptType()), null);
             } catch (LinkageError le) {
                 // Records the linkage failure so that every caller sees the same error.
-                cw = NestHostAttribute.Linkage.keep(0, null, le);
+                linked = NestHostAttribute.Linkage.keep(0, null, le);
             }
         try {
             // invokeExact requires the exact (int,long)String type, which site() has already
             // checked.
-            return (String) ((CallSite) cw.get()).getTarget().invokeExact(i, l);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(i, l);
         } catch (Throwable t) {
             throw NestHostAttribute.Linkage.pass(t);
         }
@@ -194,16 +194,16 @@ public class NestHostAttribute extends AttributeInfo {
      * Slot 1 caches the bootstrap handle, or the error from looking it up.
      */
     private static MethodHandle bootstrapHandle() {
-        NestHostAttribute.Linkage.linkage cw = NestHostAttribute.Linkage.cells.get(1);
-        if (cw == null)
+        NestHostAttribute.Linkage.Cell linked = NestHostAttribute.Linkage.cells.get(1);
+        if (linked == null)
             try {
-                cw = NestHostAttribute.Linkage.keep(1, MethodHandles.lookup().findStatic(NestHostAttribute.class, "bootstrapDecrypt", bootstrapType()), null);
+                linked = NestHostAttribute.Linkage.keep(1, MethodHandles.lookup().findStatic(NestHostAttribute.class, "bootstrapDecrypt", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
-                cw = NestHostAttribute.Linkage.keep(1, null, NestHostAttribute.Linkage.failure(ex));
+                linked = NestHostAttribute.Linkage.keep(1, null, NestHostAttribute.Linkage.failure(ex));
             } catch (LinkageError le) {
-                cw = NestHostAttribute.Linkage.keep(1, null, le);
+                linked = NestHostAttribute.Linkage.keep(1, null, le);
             }
-        return (MethodHandle) cw.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -226,14 +226,14 @@ public class NestHostAttribute extends AttributeInfo {
      * A lazy, thread-safe holder for the linkage results, indexed by slot number.
      */
     private static final class Linkage {
-        static final AtomicReferenceArray<linkage> cells = new AtomicReferenceArray(2);
+        static final AtomicReferenceArray<Cell> cells = new AtomicReferenceArray(2);
 
-        static final class linkage {
+        static final class Cell {
             final Object value;
 
             final LinkageError error;
 
-            linkage(Object value, LinkageError error) {
+            Cell(Object value, LinkageError error) {
                 this.value = value;
                 this.error = error;
             }
@@ -245,10 +245,10 @@ public class NestHostAttribute extends AttributeInfo {
             }
         }
 
-        static linkage keep(int label, Object value, LinkageError error) {
+        static Cell keep(int label, Object value, LinkageError error) {
             // The first writer wins. Later callers get the stored entry back, even when they
             // computed a different value or error.
-            cells.compareAndSet(label, null, new linkage(value, error));
+            cells.compareAndSet(label, null, new Cell(value, error));
             return cells.get(label);
         }
 

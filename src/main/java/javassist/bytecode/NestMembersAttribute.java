@@ -181,17 +181,17 @@ public class NestMembersAttribute extends AttributeInfo {
     // Links the call site on first use and invokes its target.
     private static String decrypt(int i, long l) {
         // Slot 0 caches the call site or its linkage error, so linking is attempted at most once.
-        Linkage.linkage cw = Linkage.cells.get(0);
-        if (cw == null)
+        Linkage.Cell linked = Linkage.cells.get(0);
+        if (linked == null)
             try {
                 // This lookup belongs to this class, which gives it access to private statics.
-                cw = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1157651988", decryptType()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1157651988", decryptType()), null);
             } catch (LinkageError le) {
-                cw = Linkage.keep(0, null, le);
+                linked = Linkage.keep(0, null, le);
             }
         try {
             // The exact type must be (int,long)String, as checked in site().
-            return (String) ((CallSite) cw.get()).getTarget().invokeExact(i, l);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(i, l);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -201,16 +201,16 @@ public class NestMembersAttribute extends AttributeInfo {
      * Slot 1 caches the bootstrap handle or the error from finding it.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage.linkage cw = Linkage.cells.get(1);
-        if (cw == null)
+        Linkage.Cell linked = Linkage.cells.get(1);
+        if (linked == null)
             try {
-                cw = Linkage.keep(1, MethodHandles.lookup().findStatic(NestMembersAttribute.class, "bootstrapDecrypt", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(NestMembersAttribute.class, "bootstrapDecrypt", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
-                cw = Linkage.keep(1, null, Linkage.failure(ex));
+                linked = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError le) {
-                cw = Linkage.keep(1, null, le);
+                linked = Linkage.keep(1, null, le);
             }
-        return (MethodHandle) cw.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -227,14 +227,14 @@ public class NestMembersAttribute extends AttributeInfo {
      * A lazy holder for the linkage results, indexed by slot number and shared by all threads.
      */
     private static final class Linkage {
-        static final AtomicReferenceArray<linkage> cells = new AtomicReferenceArray(2);
+        static final AtomicReferenceArray<Cell> cells = new AtomicReferenceArray(2);
 
-        static final class linkage {
+        static final class Cell {
             final Object value;
 
             final LinkageError error;
 
-            linkage(Object value, LinkageError error) {
+            Cell(Object value, LinkageError error) {
                 this.value = value;
                 this.error = error;
             }
@@ -246,9 +246,9 @@ public class NestMembersAttribute extends AttributeInfo {
             }
         }
 
-        static linkage keep(int label, Object value, LinkageError error) {
+        static Cell keep(int label, Object value, LinkageError error) {
             // Only the first stored entry is kept, and every caller receives it back.
-            cells.compareAndSet(label, null, new linkage(value, error));
+            cells.compareAndSet(label, null, new Cell(value, error));
             return cells.get(label);
         }
 
