@@ -51,10 +51,10 @@ public class ClassFilePrinter {
      * a siteN call whose first argument selects the string.
      */
     public static void print(ClassFile cf, PrintWriter out) {
-        // In a class file, bit 0x20 is ACC_SUPER, not a source modifier. Clearing it keeps that
-        // bit out of the modifier text, while the hex flags printed below still show the raw value
-        // including it.
-        int mod = AccessFlag.toModifier(cf.getAccessFlags() & ~0x20);
+        // ACC_SUPER is a class file flag, not a source modifier. Clearing it keeps that bit out of
+        // the modifier text, while the hex flags printed below still show the raw value including
+        // it.
+        int mod = AccessFlag.toModifier(cf.getAccessFlags() & ~AccessFlag.SUPER);
         out.println(site0(0, -2371843814275582503L) + cf.major + site1(1, -2371843814275582503L) + cf.minor
                 + site2(2, 0xdf15849e13657582L ^ 0x5bL) + Integer.toHexString(cf.getAccessFlags()));
         out.println(Modifier.toString(mod) + site3(3, -2371843814275582503L) + cf.getName()

@@ -29,7 +29,7 @@ class InterfaceMethodrefInfo extends MemberrefInfo {
 
    @Override
    public int getTag() {
-      return 11;
+      return tag;
    }
 
    @Override

@@ -56,7 +56,7 @@ class InvokeDynamicInfo extends ConstInfo {
 
    @Override
    public int getTag() {
-      return 18;
+      return tag;
    }
 
    @Override
@@ -71,7 +71,7 @@ class InvokeDynamicInfo extends ConstInfo {
    public void write(DataOutputStream out) throws IOException {
       // The tag byte comes first, then two u2 fields, in the order that the reading constructor
       // expects. writeShort keeps only the low 16 bits.
-      out.writeByte(18);
+      out.writeByte(tag);
       out.writeShort(this.bootstrap);
       out.writeShort(this.nameAndType);
    }

@@ -65,7 +65,7 @@ class MethodHandleInfo extends ConstInfo {
 
     @Override
     public int getTag() {
-        return 15;
+        return tag;
     }
 
     @Override

@@ -44,7 +44,7 @@ class MethodrefInfo extends MemberrefInfo {
 
    @Override
    public int getTag() {
-      return 10;
+      return tag;
    }
 
    @Override

@@ -27,11 +27,11 @@ public class CastExpr extends ASTList implements TokenId {
     protected int arrayDim;
     
     /**
-     * Class-name form: castType is fixed at 307, and the class name becomes the left child.
+     * Class-name form: castType is fixed at CLASS, and the class name becomes the left child.
      */
     public CastExpr(ASTList className, int dim, ASTree expr) {
         super(className, new ASTList(expr));
-        this.castType = 307;
+        this.castType = CLASS;
         this.arrayDim = dim;
     }
     

@@ -32,10 +32,10 @@ public class DefinePackageHelper {
      */
     private static final Helper privileged;
     static {
-        if (ClassFile.MAJOR_VERSION >= 53) {
+        if (ClassFile.MAJOR_VERSION >= ClassFile.JAVA_9) {
             privileged = new Java9();
         }
-        else if (ClassFile.MAJOR_VERSION >= 51) {
+        else if (ClassFile.MAJOR_VERSION >= ClassFile.JAVA_7) {
             privileged = new Java7();
         }
         else {
