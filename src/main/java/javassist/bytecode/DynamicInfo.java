@@ -133,14 +133,7 @@ public int getTag() { return tag; }
  * is kept unchanged because it points into the BootstrapMethods attribute, not the constant pool.
  */
 public int copy(ConstPool src, ConstPool dest, Map<String, String> map) {
-    int typeIndex;
-    {
-        int nat = nameAndType;
-        {
-            ConstInfo ci = src.getItem(nat);
-            typeIndex = ci.copy(src, dest, map);
-        }
-    }
+    int typeIndex = src.getItem(nameAndType).copy(src, dest, map);
     return dest.addDynamicInfo(bootstrap, typeIndex);
 }
 
