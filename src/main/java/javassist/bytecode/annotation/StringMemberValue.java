@@ -21,9 +21,9 @@ import javax.crypto.spec.IvParameterSpec;
 public class StringMemberValue extends MemberValue {
     int valueIndex;
     
-    private static String[] strValues = new String[3];
+    private static String[] encryptedStrings = new String[3];
     
-    private static String[] strTypes = new String[3];
+    private static String[] decryptedStrings = new String[3];
     
     private static long keySeed;
 
@@ -133,7 +133,7 @@ public class StringMemberValue extends MemberValue {
     }
     
     static {
-        // This must run before any call site resolves, because mappingString reads strValues,
+        // This must run before any call site resolves, because mappingString reads encryptedStrings,
         // which is filled here.
         initEncrypted();
     }
@@ -194,7 +194,7 @@ public class StringMemberValue extends MemberValue {
     }
 
     public String toString() {
-        // Ordinals 1 and 2 select slots of strValues, so they must stay below its length of 3.
+        // Ordinals 1 and 2 select slots of encryptedStrings, so they must stay below its length of 3.
         return StringMemberValue.sitePrefix(1, 0x1adc1ead691ee086L ^ (0L ^ 0x4aL)) + getValue() + StringMemberValue.siteSuffix(2 & ~0 , 1935455670004277452L);
     }
 
@@ -226,7 +226,7 @@ public class StringMemberValue extends MemberValue {
             long l1 = seed ^ 0x4aL ^ 0x45e5518d0a021849L;
             // The decrypted text is cached per ordinal. The arrays are unsynchronized, so two
             // threads may both decrypt the same slot, but they write the same result.
-            if (strTypes[ordinal] == null) {
+            if (decryptedStrings[ordinal] == null) {
                 Cipher cipher;
                 SecretKeyFactory factory;
                 try {
@@ -249,9 +249,9 @@ public class StringMemberValue extends MemberValue {
                 cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(keySpec), ivSpec);
                 // A null slot, an ordinal of 3 or more, or malformed Base64 throws here and is
                 // rethrown unchanged by the catch below.
-                strTypes[ordinal] = new String(cipher.doFinal(Base64.getDecoder().decode(strValues[ordinal])));
+                decryptedStrings[ordinal] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[ordinal])));
             }
-            return strTypes[ordinal];
+            return decryptedStrings[ordinal];
         } catch (Throwable invocationBridgeError) {
             throw rethrow(invocationBridgeError);
         }
@@ -260,7 +260,7 @@ public class StringMemberValue extends MemberValue {
     private static void initEncrypted() {
         try {
             // The cipher initialised below is never used afterwards; this method only sets keySeed
-            // and fills strValues.
+            // and fills encryptedStrings.
             StringMemberValue.keySeed = 1935455670004277382L;
             long l1 = StringMemberValue.keySeed ^ 0x45e5518d0a021849L;
             Cipher cipher=Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -278,20 +278,20 @@ public class StringMemberValue extends MemberValue {
             for (int i = 0; i < param; i++) {
                 switch (i) {
                     case 0:
-                        StringMemberValue.strValues[0] = "yERv5iEs9KQ=";
-                        StringMemberValue.strValues[1] = "DjpgdYcpaC0=";
-                        StringMemberValue.strValues[2] = "DjpgdYcpaC0=";
+                        StringMemberValue.encryptedStrings[0] = "yERv5iEs9KQ=";
+                        StringMemberValue.encryptedStrings[1] = "DjpgdYcpaC0=";
+                        StringMemberValue.encryptedStrings[2] = "DjpgdYcpaC0=";
                         break;
                     case 1:
-                        StringMemberValue.strValues[0] = "BkgSyEpEna8=";
-                        StringMemberValue.strValues[1] = "tRakuH62bJM=";
-                        StringMemberValue.strValues[2] = "8eTqmriFCu8=";
+                        StringMemberValue.encryptedStrings[0] = "BkgSyEpEna8=";
+                        StringMemberValue.encryptedStrings[1] = "tRakuH62bJM=";
+                        StringMemberValue.encryptedStrings[2] = "8eTqmriFCu8=";
                         break;
                     case 2:
-                        StringMemberValue.strValues[0] = "2HX6EdSM7Q4=";
+                        StringMemberValue.encryptedStrings[0] = "2HX6EdSM7Q4=";
                         break;
                     case 4:
-                        StringMemberValue.strValues[0] = "DVFWPY6B9CjxdosKpIQbYQ==";
+                        StringMemberValue.encryptedStrings[0] = "DVFWPY6B9CjxdosKpIQbYQ==";
                         break;
                     default:
                         break;

@@ -44,26 +44,26 @@ public class InstanceOfExpr extends CastExpr {
  }
 
  // Bootstrap for the string call sites: binds them to decrypt(int, long).
- private static Object bootstrap(MethodHandles.Lookup __lookup, String __name, MethodType __type) {
+ private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
   try {
   // asType adapts decrypt to the requested call type; a mismatch surfaces as an exception wrapped
   // with the site's name and type.
-  return new MutableCallSite(__lookup.findStatic(InstanceOfExpr.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InstanceOfExpr.class.getClassLoader())).asType(__type));
+  return new MutableCallSite(lookup.findStatic(InstanceOfExpr.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InstanceOfExpr.class.getClassLoader())).asType(type));
   } catch (Exception e) {
-  throw new RuntimeException("javassist/compiler/ast/InstanceOfExpr:" + __name + ":" + __type.toString(), e);
+  throw new RuntimeException("javassist/compiler/ast/InstanceOfExpr:" + name + ":" + type.toString(), e);
   }
   }
 
  // Decrypts and caches the string at the given index, deriving the DES key from the long argument.
- private static String decrypt(int __index, long __key) {
+ private static String decrypt(int index, long keyPart) {
  try {
  // The argument is folded with two constants to form the DES key, so a wrong long gives a wrong
  // key and doFinal fails on padding.
- long decryptKey = __key ^ 0x3bL ^ 0x115594b27e126450L;
+ long decryptKey = keyPart ^ 0x3bL ^ 0x115594b27e126450L;
 
  // Results are cached per index without locking; two threads may both decrypt the same entry, but
  // they store equal strings.
- if (decryptedStrings[__index] == null) {
+ if (decryptedStrings[index] == null) {
  Cipher cipher;
  SecretKeyFactory keyFactory;
 
@@ -85,12 +85,12 @@ public class InstanceOfExpr extends CastExpr {
  cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
  }
 
- decryptedStrings[__index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[__index])));
+ decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
  }
 
- return decryptedStrings[__index];
- } catch (Throwable __thrown) {
- throw rethrow(__thrown);
+ return decryptedStrings[index];
+ } catch (Throwable thrown) {
+ throw rethrow(thrown);
  }
  }
 
@@ -135,8 +135,8 @@ public class InstanceOfExpr extends CastExpr {
  break;
   }
  }
- } catch (Throwable __thrown) {
- throw rethrow(__thrown);
+ } catch (Throwable thrown) {
+ throw rethrow(thrown);
  }
  }
 
@@ -151,62 +151,62 @@ public class InstanceOfExpr extends CastExpr {
  throw (T) thrown;
  }
 
- private static String linkString0(int __index, long __key) {
+ private static String linkString0(int index, long keyPart) {
  // Slots in cells: 0 holds the site for linkString0, 1 the bootstrap handle, 2 the site for
  // linkString1. A failure is stored too, so every later call rethrows the same error without
  // retrying.
- Linkage __linkage = Linkage.cells.get(0);
- if (__linkage == null) {
+ Linkage linked = Linkage.cells.get(0);
+ if (linked == null) {
  try {
- __linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "-362658204", stringCallType()), null);
- } catch (LinkageError __linkError) {
- __linkage = Linkage.keep(0, null, __linkError);
+ linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "-362658204", stringCallType()), null);
+ } catch (LinkageError error) {
+ linked = Linkage.keep(0, null, error);
  }
  }
  try {
- return (String) ((CallSite) __linkage.get()).getTarget().invokeExact(__index, __key);
- } catch (Throwable __thrown) {
- throw Linkage.pass(__thrown);
+ return (String) ((CallSite) linked.get()).getTarget().invokeExact(index, keyPart);
+ } catch (Throwable thrown) {
+ throw Linkage.pass(thrown);
  }
  }
 
  private static MethodHandle bootstrapHandle() {
- Linkage __linkage = Linkage.cells.get(1);
- if (__linkage == null) {
+ Linkage linked = Linkage.cells.get(1);
+ if (linked == null) {
  try {
- __linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InstanceOfExpr.class, "bootstrap", bootstrapType()), null);
- } catch (ReflectiveOperationException __reflectionError) {
- __linkage = Linkage.keep(1, null, Linkage.failure(__reflectionError));
- } catch (LinkageError __linkError) {
- __linkage = Linkage.keep(1, null, __linkError);
+ linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InstanceOfExpr.class, "bootstrap", bootstrapType()), null);
+ } catch (ReflectiveOperationException error) {
+ linked = Linkage.keep(1, null, Linkage.failure(error));
+ } catch (LinkageError error) {
+ linked = Linkage.keep(1, null, error);
  }
  }
- return (MethodHandle) __linkage.get();
+ return (MethodHandle) linked.get();
  }
 
  private static MethodType bootstrapType() {
- Class<?>[] __parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
- return MethodType.methodType(Object.class, __parameters);
+ Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+ return MethodType.methodType(Object.class, parameters);
  }
 
  private static MethodType stringCallType() {
- Class<?>[] __parameters = {int.class, long.class};
- return MethodType.methodType(String.class, __parameters);
+ Class<?>[] parameters = {int.class, long.class};
+ return MethodType.methodType(String.class, parameters);
  }
 
- private static String linkString1(int __index, long __key) {
- Linkage __linkage = Linkage.cells.get(2);
- if (__linkage == null) {
+ private static String linkString1(int index, long keyPart) {
+ Linkage linked = Linkage.cells.get(2);
+ if (linked == null) {
  try {
- __linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "-326491473", stringCallType()), null);
- } catch (LinkageError __linkError) {
- __linkage = Linkage.keep(2, null, __linkError);
+ linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "-326491473", stringCallType()), null);
+ } catch (LinkageError error) {
+ linked = Linkage.keep(2, null, error);
  }
  }
  try {
- return (String) ((CallSite) __linkage.get()).getTarget().invokeExact(__index, __key);
- } catch (Throwable __thrown) {
- throw Linkage.pass(__thrown);
+ return (String) ((CallSite) linked.get()).getTarget().invokeExact(index, keyPart);
+ } catch (Throwable thrown) {
+ throw Linkage.pass(thrown);
  }
  }
 
