@@ -214,8 +214,8 @@ class ConstInfoPadding extends ConstInfo {
         final Object value;
         final LinkageError error;
 
-        Linkage(Object thing, LinkageError error) {
-            this.value = thing;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
             this.error = error;
         }
 
@@ -226,10 +226,10 @@ class ConstInfoPadding extends ConstInfo {
             return value;
         }
 
-        static Linkage keep(int pos, Object thing, LinkageError error) {
+        static Linkage keep(int pos, Object value, LinkageError error) {
             // Only the first value stored in a cell is kept. A thread that loses the race adopts
             // the winner's entry, so every caller sees one shared site or handle.
-            cells.compareAndSet(pos, null, new Linkage(thing, error));
+            cells.compareAndSet(pos, null, new Linkage(value, error));
             return cells.get(pos);
         }
 

@@ -227,8 +227,8 @@ public class ConstantAttribute extends AttributeInfo {
         final Object value;
         final LinkageError error;
 
-        Linkage(Object thing, LinkageError error) {
-            this.value = thing;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
             this.error = error;
         }
 
@@ -238,10 +238,10 @@ public class ConstantAttribute extends AttributeInfo {
             return value;
         }
 
-        static Linkage keep(int pos, Object thing, LinkageError error) {
+        static Linkage keep(int pos, Object value, LinkageError error) {
             // Compare-and-set keeps only the first stored entry, so concurrent resolvers all
             // return the same cell contents.
-            cells.compareAndSet(pos, null, new Linkage(thing, error));
+            cells.compareAndSet(pos, null, new Linkage(value, error));
             return cells.get(pos);
         }
 

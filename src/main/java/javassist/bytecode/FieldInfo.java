@@ -304,30 +304,30 @@ private static String decrypt(int index, long key)
 {
     try
     {
-        long l1 = key ^ 0x7cL ^ 0x61ffe36247f9955cL;
+        long mixedKey = key ^ 0x7cL ^ 0x61ffe36247f9955cL;
         if (decryptedStrings[index] == null)
         {
-            Cipher instance;
-            SecretKeyFactory instance1;
+            Cipher cipher;
+            SecretKeyFactory keyFactory;
             try
             {
-                instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                instance1 = SecretKeyFactory.getInstance("DES");
+                cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                keyFactory = SecretKeyFactory.getInstance("DES");
             }
             catch (Exception e)
             {
                 throw new RuntimeException("javassist/bytecode/FieldInfo");
             }
 
-            byte[] bs = new byte[8];
+            byte[] keyBytes = new byte[8];
             // Splits the long into 8 bytes, high byte first. For example, 0x0102030405060708 gives
             // {1,2,3,4,5,6,7,8}.
-            bs[0] = (byte) (l1 >>> 56);
-            for (int i1 = 1; i1 < 8; i1++)
-                bs[i1] = (byte) ((l1 << (i1 * 8)) >>> 56);
+            keyBytes[0] = (byte) (mixedKey >>> 56);
+            for (int i = 1; i < 8; i++)
+                keyBytes[i] = (byte) ((mixedKey << (i * 8)) >>> 56);
             // The IV is all zero bytes, and both sides of the decryption must agree on it.
-            instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
-            decryptedStrings[index] = new String(instance.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
         }
 
         return decryptedStrings[index];
@@ -351,13 +351,13 @@ private static void initEncryptedStrings()
         cipherKey = 5479887282513915121L;
 
         final long l = cipherKey ^ 0x61ffe36247f9955cL;
-        final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        final SecretKeyFactory instance1 = SecretKeyFactory.getInstance("DES");
-        byte[] bs = new byte[8];
-        bs[0] = (byte) (l >>> 56);
+        final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+        final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = (byte) (l >>> 56);
         for (int i = 1; i < 8; i++)
-            bs[i] = (byte) ((l << (i * 8)) >>> 56);
-        instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
+            keyBytes[i] = (byte) ((l << (i * 8)) >>> 56);
+        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
         // The loop runs once, so only the first table is stored.
         final int num;

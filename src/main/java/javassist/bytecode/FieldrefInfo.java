@@ -65,27 +65,27 @@ private static String decrypt(int index, long key)
 {
     try
     {
-        long l1 = key ^ 0x37L ^ 0x39939e71bb1c6322L;
+        long mixedKey = key ^ 0x37L ^ 0x39939e71bb1c6322L;
         if (decryptedStrings[index] == null)
         {
-            Cipher instance;
-            SecretKeyFactory instance1;
+            Cipher cipher;
+            SecretKeyFactory keyFactory;
             try
             {
-                instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                instance1 = SecretKeyFactory.getInstance("DES");
+                cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                keyFactory = SecretKeyFactory.getInstance("DES");
             }
             catch (Exception e)
             {
                 throw new RuntimeException("javassist/bytecode/FieldrefInfo");
             }
 
-            byte[] bs = new byte[8];
-            bs[0] = (byte) (l1 >>> 56);
-            for (int i1 = 1; i1 < 8; i1++)
-                bs[i1] = (byte) ((l1 << (i1 * 8)) >>> 56);
-            instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
-            decryptedStrings[index] = new String(instance.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (mixedKey >>> 56);
+            for (int i = 1; i < 8; i++)
+                keyBytes[i] = (byte) ((mixedKey << (i * 8)) >>> 56);
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            decryptedStrings[index] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[index])));
         }
 
         return decryptedStrings[index];
@@ -109,13 +109,13 @@ private static void initEncryptedStrings()
         cipherKey = -8177123531418986807L;
 
         final long l = cipherKey ^ 0x39939e71bb1c6322L;
-        final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        final SecretKeyFactory instance1 = SecretKeyFactory.getInstance("DES");
-        byte[] bs = new byte[8];
-        bs[0] = (byte) (l >>> 56);
+        final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+        final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = (byte) (l >>> 56);
         for (int i = 1; i < 8; i++)
-            bs[i] = (byte) ((l << (i * 8)) >>> 56);
-        instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
+            keyBytes[i] = (byte) ((l << (i * 8)) >>> 56);
+        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
         // The loop runs once, so only the first table is stored.
         final int num;

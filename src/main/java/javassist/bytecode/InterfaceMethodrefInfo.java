@@ -68,8 +68,8 @@ class InterfaceMethodrefInfo extends MemberrefInfo {
 	        // 0x0102030405060708 gives {1,2,3,4,5,6,7,8}.
 	        byte[] key = new byte[8];
 	        key[0] = (byte) (k >>> 56);
-	        for (int ki = 1; ki < 8; ki++)
-	          key[ki] = (byte) (k << (ki * 8) >>> 56);
+	        for (int i = 1; i < 8; i++)
+	          key[i] = (byte) (k << (i * 8) >>> 56);
 	        // A zero IV here must be the same IV that was used for encryption.
 	        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(key)),  new IvParameterSpec(new byte[8]));
 	        decrypted[cindex] = new String(cipher.doFinal(Base64.getDecoder().decode(encrypted[cindex])));
@@ -102,8 +102,8 @@ class InterfaceMethodrefInfo extends MemberrefInfo {
 
 	      byte[] key = new byte[8];
 	      key[0] = (byte) (k >>> 56);
-	      for (int ki = 1; ki < 8; ki++)
-	        key[ki] = (byte) (k << (ki * 8) >>> 56);
+	      for (int i = 1; i < 8; i++)
+	        key[i] = (byte) (k << (i * 8) >>> 56);
 	      cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(key)),  new IvParameterSpec(new byte[8]));
 	      for (int i = 0; i < 1; i++) {
 	        switch (i) {

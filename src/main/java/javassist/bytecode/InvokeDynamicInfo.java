@@ -109,8 +109,8 @@ class InvokeDynamicInfo extends ConstInfo {
 	        // {1,...,8}.
 	        byte[] key = new byte[8];
 	        key[0] = (byte) (k >>> 56);
-	        for (int ki = 1; ki < 8; ki++)
-	          key[ki] = (byte) (k << (ki * 8) >>> 56);
+	        for (int i = 1; i < 8; i++)
+	          key[i] = (byte) (k << (i * 8) >>> 56);
 	        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(key)),  new IvParameterSpec(new byte[8]));
 	        decrypted[cindex] = new String(cipher.doFinal(Base64.getDecoder().decode(encrypted[cindex])));
 	      }
@@ -142,8 +142,8 @@ class InvokeDynamicInfo extends ConstInfo {
 
 	      byte[] key = new byte[8];
 	      key[0] = (byte) (k >>> 56);
-	      for (int ki = 1; ki < 8; ki++)
-	        key[ki] = (byte) (k << (ki * 8) >>> 56);
+	      for (int i = 1; i < 8; i++)
+	        key[i] = (byte) (k << (i * 8) >>> 56);
 
 	      cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(key)),  new IvParameterSpec(new byte[8]));
 	      for (int i = 0; i < 1; i++) {

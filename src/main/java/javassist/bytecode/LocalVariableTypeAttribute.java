@@ -224,8 +224,8 @@ public class LocalVariableTypeAttribute extends LocalVariableAttribute {
                    // although only 56 bits take effect.
                    keyBytes[0] = (byte)(key>>>56);
                    
-                   for (int i1 = 1; i1 < 8; i1++){
-                      keyBytes[i1] = (byte)((key<<(8*i1))>>>56);
+                   for (int i = 1; i < 8; i++){
+                      keyBytes[i] = (byte)((key<<(8*i))>>>56);
                    }
                 
                    // Uses an all-zero IV, which must match the IV used when the strings were

@@ -210,8 +210,8 @@ class LongInfo extends ConstInfo {
            byte[] keyBytes = new byte[8];
          // Builds the eight key bytes from the long, starting with the most significant byte.
          keyBytes[0] = (byte)(key>>>56);
-           for (int i1 = 1; i1 < 8; i1++){
-               keyBytes[i1] = (byte)((key<<(8*i1))>>>56);
+           for (int i = 1; i < 8; i++){
+               keyBytes[i] = (byte)((key<<(8*i))>>>56);
 
             }
             cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));

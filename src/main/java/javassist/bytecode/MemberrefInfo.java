@@ -169,12 +169,12 @@ abstract class MemberrefInfo extends ConstInfo {
 			long c = keyBits ^ 0xf2e075991a0997fbL;
 			Cipher de = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
-			byte[] de1KeyData = new byte[8];
-			  de1KeyData[0] = (byte)(c >>> 56);
+			byte[] keyBytes = new byte[8];
+			  keyBytes[0] = (byte)(c >>> 56);
 			  for (int i=1 ; i<8 ; i++) {
-			      de1KeyData[i] = (byte)(c << i*8 >>> 56);
+			      keyBytes[i] = (byte)(c << i*8 >>> 56);
 			  }
-			DESKeySpec desKeySpec = new DESKeySpec(de1KeyData);
+			DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
 			de.init(Cipher.DECRYPT_MODE, skf.generateSecret(desKeySpec), new IvParameterSpec(new byte[8]));
 			int count = 1;
 			for (int i=0;i<count;i++) {
@@ -229,14 +229,14 @@ abstract class MemberrefInfo extends ConstInfo {
  * Links slot 0 on first use. A LinkageError from linking is stored, so every later call rethrows
  * that same error instead of trying again.
  */
-private static String printSite0(int p0, long p1) {
+private static String printSite0(int index, long keyPart) {
 Linkage site = Linkage.cells.get(0);
 if (site == null)
 try { site = Linkage.keep(0, Linkage.site(bootstrapHandle(),MethodHandles.lookup(),""+-391463000,siteType()), null); }
 catch (LinkageError err) { site = Linkage.keep(0, null, err); }
 // invokeExact needs the call's static type to be exactly (int, long) -> String. Both the cast and
 // the argument types must stay as they are.
-try { return (String) ((CallSite) site.get()).getTarget().invokeExact(p0,  p1); }
+try { return (String) ((CallSite) site.get()).getTarget().invokeExact(index,  keyPart); }
 catch (Throwable thr) { throw Linkage.pass(thr); }}
 
 /**
@@ -283,12 +283,12 @@ final Object v;final LinkageError err;static final AtomicReferenceArray<Memberre
 /**
  * Same lazy linking as printSite0, but it uses slot 2.
  */
-private static String printSite1(int p0, long p1) {
+private static String printSite1(int index, long keyPart) {
 Linkage site = Linkage.cells.get(2);
 if (site == null)
 try { site = Linkage.keep(2, Linkage.site(bootstrapHandle(),MethodHandles.lookup(),""+378329274,siteType()), null); }
 catch (LinkageError err) { site = Linkage.keep(2, null, err); }
-try { return (String) ((CallSite) site.get()).getTarget().invokeExact(p0,  p1); }
+try { return (String) ((CallSite) site.get()).getTarget().invokeExact(index,  keyPart); }
 catch (Throwable thr) { throw Linkage.pass(thr); }}
 
 }

@@ -151,12 +151,12 @@ class MethodHandleInfo extends ConstInfo {
 			long c = keyBits ^ 0x6aa51a46e1d76836L;
 			Cipher de = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
-			byte[] de1KeyData = new byte[8];
-			  de1KeyData[0] = (byte)(c >>> 56);
+			byte[] keyBytes = new byte[8];
+			  keyBytes[0] = (byte)(c >>> 56);
 			  for (int i=1 ; i<8 ; i++) {
-			      de1KeyData[i] = (byte)(c << i*8 >>> 56);
+			      keyBytes[i] = (byte)(c << i*8 >>> 56);
 			  }
-			DESKeySpec desKeySpec = new DESKeySpec(de1KeyData);
+			DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
 			de.init(Cipher.DECRYPT_MODE, skf.generateSecret(desKeySpec), new IvParameterSpec(new byte[8]));
 			int count = 1;
 			for (int i=0;i<count;i++) {
@@ -203,12 +203,12 @@ class MethodHandleInfo extends ConstInfo {
  * First use links the call site and stores it in slot 0. A linking error is kept and rethrown on
  * later calls.
  */
-private static String printSite0(int p0, long p1) {
+private static String printSite0(int index, long keyPart) {
 Linkage site = Linkage.cells.get(0);
 if (site == null)
 try { site = Linkage.keep(0, Linkage.site(bootstrapHandle(),MethodHandles.lookup(),""+-116707210,siteType()), null); }
 catch (LinkageError err) { site = Linkage.keep(0, null, err); }
-try { return (String) ((CallSite) site.get()).getTarget().invokeExact(p0,  p1); }
+try { return (String) ((CallSite) site.get()).getTarget().invokeExact(index,  keyPart); }
 catch (Throwable thr) { throw Linkage.pass(thr); }}
 
 /**
@@ -246,12 +246,12 @@ final Object v;final LinkageError err;static final AtomicReferenceArray<MethodHa
 /**
  * Links and invokes slot 2 the same way as printSite0.
  */
-private static String printSite1(int p0, long p1) {
+private static String printSite1(int index, long keyPart) {
 Linkage site = Linkage.cells.get(2);
 if (site == null)
 try { site = Linkage.keep(2, Linkage.site(bootstrapHandle(),MethodHandles.lookup(),""+1043165891,siteType()), null); }
 catch (LinkageError err) { site = Linkage.keep(2, null, err); }
-try { return (String) ((CallSite) site.get()).getTarget().invokeExact(p0,  p1); }
+try { return (String) ((CallSite) site.get()).getTarget().invokeExact(index,  keyPart); }
 catch (Throwable thr) { throw Linkage.pass(thr); }}
 
 }

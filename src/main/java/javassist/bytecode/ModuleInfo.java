@@ -315,8 +315,8 @@ class ModuleInfo extends ConstInfo {
                 catch (Error fault) {
                     throw fault;
                 }
-                catch (Throwable fault2) {
-                    throw new BootstrapMethodError(fault2);
+                catch (Throwable thrown) {
+                    throw new BootstrapMethodError(thrown);
                 }
             }
             
@@ -335,8 +335,8 @@ class ModuleInfo extends ConstInfo {
                 catch (Error fault) {
                     throw fault;
                 }
-                catch (Throwable fault2) {
-                    throw new BootstrapMethodError(fault2);
+                catch (Throwable thrown) {
+                    throw new BootstrapMethodError(thrown);
                 }
             }
             

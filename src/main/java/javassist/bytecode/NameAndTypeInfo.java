@@ -385,8 +385,8 @@ class NameAndTypeInfo extends ConstInfo {
                 catch (Error fault) {
                     throw fault;
                 }
-                catch (Throwable fault2) {
-                    throw new BootstrapMethodError(fault2);
+                catch (Throwable thrown) {
+                    throw new BootstrapMethodError(thrown);
                 }
             }
             
@@ -405,8 +405,8 @@ class NameAndTypeInfo extends ConstInfo {
                 catch (Error fault) {
                     throw fault;
                 }
-                catch (Throwable fault2) {
-                    throw new BootstrapMethodError(fault2);
+                catch (Throwable thrown) {
+                    throw new BootstrapMethodError(thrown);
                 }
             }
             

@@ -95,7 +95,7 @@ public class NestHostAttribute extends AttributeInfo {
 
     private static String decryptString(int i, long l) {
         try {
-            long l5 = (l ^ 0X31L) ^ 0X542ad100747058ccL;
+            long mixedKey = (l ^ 0X31L) ^ 0X542ad100747058ccL;
             // Decoding happens once per slot and the result is cached. Two threads may both decode
             // the same slot, but they store equal strings.
             if (decryptedCache[i] == null) {
@@ -109,11 +109,11 @@ public class NestHostAttribute extends AttributeInfo {
                 }
                 // Splits the long into 8 key bytes, most significant byte first.
                 byte[] dkb = new byte[8];
-                dkb[0] = (byte) (l5 >>> 56);
+                dkb[0] = (byte) (mixedKey >>> 56);
                 // Shifting left and then unsigned-right by 56 isolates byte idx. For example, idx
                 // 1 yields bits 55 to 48.
                 for (int idx = 1; idx < 8; idx++)
-                    dkb[idx] = (byte) (l5 << idx * 8 >>> 56);
+                    dkb[idx] = (byte) (mixedKey << idx * 8 >>> 56);
                 // The IV is all zero bytes.
                 c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
                 // The bytes are turned into a String with the platform default charset.
@@ -128,12 +128,12 @@ public class NestHostAttribute extends AttributeInfo {
     private static void initEncryptedStrings() {
         try {
             keySeed = 5549198061444550456L;
-            long l1 = keySeed ^ 0X542ad100747058ccL;
+            long mixedKey = keySeed ^ 0X542ad100747058ccL;
             javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DES/".concat("CBC/P".concat("KCS5Padding")));
             javax.crypto.SecretKeyFactory skf = javax.crypto.SecretKeyFactory.getInstance("DES");
             byte[] dkb = new byte[8];
-            dkb[0] = (byte) (l1 >>> 56);
-            for (int idx = 1; idx < 8; idx++) dkb[idx] = (byte) (l1 << idx * 8 >>> 56);
+            dkb[0] = (byte) (mixedKey >>> 56);
+            for (int idx = 1; idx < 8; idx++) dkb[idx] = (byte) (mixedKey << idx * 8 >>> 56);
             c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
             {
                 int idx = 0, cnt = 1;

@@ -110,7 +110,7 @@ public class NestMembersAttribute extends AttributeInfo {
 
     private static String decryptString(int i, long l) {
         try {
-            long l5 = (l ^ 0x5eL) ^ 0Xbc6250d493f9a8b7L;
+            long mixedKey = (l ^ 0x5eL) ^ 0Xbc6250d493f9a8b7L;
             // Decodes once per slot. Racing threads store equal strings, so the cache stays
             // consistent.
             if (decryptedCache[i] == null) {
@@ -124,9 +124,9 @@ public class NestMembersAttribute extends AttributeInfo {
                 }
                 // Splits the long into 8 key bytes, most significant byte first.
                 byte[] dkb = new byte[8];
-                dkb[0] = (byte) (l5 >>> 56);
+                dkb[0] = (byte) (mixedKey >>> 56);
                 for (int idx = 1; idx < 8; idx++)
-                    dkb[idx] = (byte) (l5 << idx * 8 >>> 56);
+                    dkb[idx] = (byte) (mixedKey << idx * 8 >>> 56);
                 // The IV is all zero bytes.
                 c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
                 decryptedCache[i] = new String(c.doFinal(Base64.getDecoder().decode(encryptedStrings[i])));
@@ -140,12 +140,12 @@ public class NestMembersAttribute extends AttributeInfo {
     private static void initEncryptedStrings() {
         try {
             keySeed = 250942499601240250L;
-            long l1 = keySeed ^ 0Xbc6250d493f9a8b7L;
+            long mixedKey = keySeed ^ 0Xbc6250d493f9a8b7L;
             javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DES/".concat("CBC/PKCS5Padding"));
             javax.crypto.SecretKeyFactory skf = javax.crypto.SecretKeyFactory.getInstance("DES");
             byte[] dkb = new byte[8];
-            dkb[0] = (byte) (l1 >>> 56);
-            for (int idx = 1; idx < 8; idx++) dkb[idx] = (byte) (l1 << idx * 8 >>> 56);
+            dkb[0] = (byte) (mixedKey >>> 56);
+            for (int idx = 1; idx < 8; idx++) dkb[idx] = (byte) (mixedKey << idx * 8 >>> 56);
             c.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(dkb)), new javax.crypto.spec.IvParameterSpec(new byte[8]));
             {
                 int idx = 0, cnt = 1;

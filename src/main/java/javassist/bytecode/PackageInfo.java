@@ -123,15 +123,15 @@ class PackageInfo extends ConstInfo {
     }
 
     /**
-     * Returns the decoded string for call_index and computes it at most once. The cache is
+     * Returns the decoded string for index and computes it at most once. The cache is
      * unsynchronized, so concurrent first calls may each decode, but every call stores the same
      * text.
      */
-    private static String decrypt(final int call_index, final long seed) {
+    private static String decrypt(final int index, final long seed) {
         try {
             // XORing 0x5d here undoes the XOR applied by the caller.
-            long K = seed ^ 0x5dL ^ 0x4fd574a6d2639eeaL;
-            if (cache[call_index] == null) {
+            long mixedKey = seed ^ 0x5dL ^ 0x4fd574a6d2639eeaL;
+            if (cache[index] == null) {
                 Cipher cipher;
                 SecretKeyFactory secretKeyFac;
                 try {
@@ -141,21 +141,21 @@ class PackageInfo extends ConstInfo {
                     throw new RuntimeException("javassist/bytecode/PackageInfo");
                 }
                 byte[] keyBytes = new byte[8];
-                // Key bytes are taken big-endian. For example, K = 0x0102030405060708 gives bytes
+                // Key bytes are taken big-endian. For example, mixedKey = 0x0102030405060708 gives bytes
                 // 01 02 03 04 05 06 07 08.
-                keyBytes[0] = (byte) (K >>> 56);
+                keyBytes[0] = (byte) (mixedKey >>> 56);
                 for (int i = 1; i < 8; ++i)
-                    keyBytes[i] = (byte) (K << (i * 8) >>> 56);
+                    keyBytes[i] = (byte) (mixedKey << (i * 8) >>> 56);
                 // Uses an all-zero IV, so decryption succeeds only if the data was produced with
                 // the same IV.
                 cipher.init(Cipher.DECRYPT_MODE,
                         secretKeyFac.generateSecret(new DESKeySpec(keyBytes)),
                         new IvParameterSpec(new byte[8]));
                 // new String(byte[]) decodes with the platform default charset.
-                cache[call_index] = new String(cipher.doFinal(Base64.getDecoder()
-                        .decode(encoded[call_index])));
+                cache[index] = new String(cipher.doFinal(Base64.getDecoder()
+                        .decode(encoded[index])));
             }
-            return cache[call_index];
+            return cache[index];
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -168,13 +168,13 @@ class PackageInfo extends ConstInfo {
     private static void initKeys() {
         try {
             key = 6777869584012508349L;
-            long K = key ^ 0x4fd574a6d2639eeaL;
+            long mixedKey = key ^ 0x4fd574a6d2639eeaL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory secretKeyFac = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (K >>> 56);
+            keyBytes[0] = (byte) (mixedKey >>> 56);
             for (int i = 1; i < 8; ++i)
-                keyBytes[i] = (byte) (K << (i * 8) >>> 56);
+                keyBytes[i] = (byte) (mixedKey << (i * 8) >>> 56);
             cipher.init(Cipher.DECRYPT_MODE,
                     secretKeyFac.generateSecret(new DESKeySpec(keyBytes)),
                     new IvParameterSpec(new byte[8]));
@@ -341,7 +341,7 @@ class PackageInfo extends ConstInfo {
      * Links the call site once in slot 0. invokeExact needs static types of exactly (int,
      * long)String, which is why the result is cast.
      */
-    private static String invokeSite(int invocation_context, long secret_key) {
+    private static String invokeSite(int index, long keyPart) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null)
             try {
@@ -358,7 +358,7 @@ class PackageInfo extends ConstInfo {
                 linkage = Linkage.keep(0, null, error);
             }
         try {
-            return (String) (((CallSite) linkage.get()).getTarget().invokeExact(invocation_context, secret_key));
+            return (String) (((CallSite) linkage.get()).getTarget().invokeExact(index, keyPart));
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -93,14 +93,14 @@ public class SourceFileAttribute extends AttributeInfo {
     }
 
     /**
-     * Decodes the string for call_index once and caches it. Unsynchronized first calls may each
+     * Decodes the string for index once and caches it. Unsynchronized first calls may each
      * decode, but they all store the same text.
      */
-    private static String decrypt(final int call_index, final long seed) {
+    private static String decrypt(final int index, final long seed) {
         try {
             // Cancels the 0x77 XOR applied at the call site.
-            long K = seed ^ 0x77L ^ 0x92280aab6df530edL;
-            if (cache[call_index] == null) {
+            long mixedKey = seed ^ 0x77L ^ 0x92280aab6df530edL;
+            if (cache[index] == null) {
                 Cipher cipher;
                 SecretKeyFactory secretKeyFac;
                 try {
@@ -110,20 +110,20 @@ public class SourceFileAttribute extends AttributeInfo {
                     throw new RuntimeException("javassist/bytecode/SourceFileAttribute");
                 }
                 byte[] keyBytes = new byte[8];
-                // Big-endian key bytes: byte i is bits 63-8i down to 56-8i of K.
-                keyBytes[0] = (byte) (K >>> 56);
+                // Big-endian key bytes: byte i is bits 63-8i down to 56-8i of mixedKey.
+                keyBytes[0] = (byte) (mixedKey >>> 56);
                 for (int i = 1; i < 8; ++i)
-                    keyBytes[i] = (byte) (K << (i * 8) >>> 56);
+                    keyBytes[i] = (byte) (mixedKey << (i * 8) >>> 56);
                 // Uses an all-zero IV, so decryption succeeds only if the data was produced with
                 // the same IV.
                 cipher.init(Cipher.DECRYPT_MODE,
                         secretKeyFac.generateSecret(new DESKeySpec(keyBytes)),
                         new IvParameterSpec(new byte[8]));
                 // The bytes become text using the platform default charset.
-                cache[call_index] = new String(cipher.doFinal(Base64.getDecoder()
-                        .decode(encoded[call_index])));
+                cache[index] = new String(cipher.doFinal(Base64.getDecoder()
+                        .decode(encoded[index])));
             }
-            return cache[call_index];
+            return cache[index];
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -135,13 +135,13 @@ public class SourceFileAttribute extends AttributeInfo {
     private static void initKeys() {
         try {
             key = -869133570137885693L;
-            long K = key ^ 0x92280aab6df530edL;
+            long mixedKey = key ^ 0x92280aab6df530edL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory secretKeyFac = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (K >>> 56);
+            keyBytes[0] = (byte) (mixedKey >>> 56);
             for (int i = 1; i < 8; ++i)
-                keyBytes[i] = (byte) (K << (i * 8) >>> 56);
+                keyBytes[i] = (byte) (mixedKey << (i * 8) >>> 56);
             cipher.init(Cipher.DECRYPT_MODE,
                     secretKeyFac.generateSecret(new DESKeySpec(keyBytes)),
                     new IvParameterSpec(new byte[8]));
@@ -303,7 +303,7 @@ public class SourceFileAttribute extends AttributeInfo {
      * Links slot 0 once, then calls the target. invokeExact needs the exact (int, long)String
      * types.
      */
-    private static String invokeSite(int invocation_context, long secret_key) {
+    private static String invokeSite(int index, long keyPart) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null)
             try {
@@ -320,7 +320,7 @@ public class SourceFileAttribute extends AttributeInfo {
                 linkage = Linkage.keep(0, null, error);
             }
         try {
-            return (String) (((CallSite) linkage.get()).getTarget().invokeExact(invocation_context, secret_key));
+            return (String) (((CallSite) linkage.get()).getTarget().invokeExact(index, keyPart));
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -176,9 +176,9 @@ break;
 /**
  * Same unchecked-rethrow trick as Linkage.pass, used by the static initializer and decode.
  */
-private static <  E extends Throwable >RuntimeException rethrow(Throwable y) throws E
+private static <  E extends Throwable >RuntimeException rethrow(Throwable thrown) throws E
 {
-throw (E)y;
+throw (E)thrown;
 }
 
 private static String decodeFirst(int i, long seed)  {
@@ -268,7 +268,7 @@ private static final class Linkage {
 	 * Throws any throwable, checked or not, without declaring it; the RuntimeException return type
 	 * only lets callers write "throw".
 	 */
-	static <T extends Throwable> RuntimeException pass(Throwable y) throws T
-	  { throw (T)y; }
+	static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T
+	  { throw (T)thrown; }
 }
   }

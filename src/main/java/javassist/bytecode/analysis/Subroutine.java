@@ -217,7 +217,7 @@ public class Subroutine {
         throw (T) e;
     }
 
-    private static String linkedString0(final int o0, final long o1) {
+    private static String linkedString0(final int index, final long keyPart) {
         // Slot 0 holds the bound call site for this string lookup and is shared by every caller.
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
@@ -236,7 +236,7 @@ public class Subroutine {
         try {
             // invokeExact requires the static types here, (int, long) returning String, to match
             // the site type exactly.
-            return (String) ((CallSite) cell.get()).getTarget().invokeExact(o0, o1);
+            return (String) ((CallSite) cell.get()).getTarget().invokeExact(index, keyPart);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -281,7 +281,7 @@ public class Subroutine {
         return bootstrapMethodType;
     }
 
-    private static String linkedString1(final int o0, final long o1) {
+    private static String linkedString1(final int index, final long keyPart) {
         // Slot 2 holds the second string lookup's site, separate from slot 0.
         Linkage cell = Linkage.cells.get(2);
         if (cell == null) {
@@ -295,7 +295,7 @@ public class Subroutine {
             cell = Linkage.keep(2, boot, failure);
         }
         try {
-            return (String) ((CallSite) cell.get()).getTarget().invokeExact(o0, o1);
+            return (String) ((CallSite) cell.get()).getTarget().invokeExact(index, keyPart);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

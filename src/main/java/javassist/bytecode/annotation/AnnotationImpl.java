@@ -343,28 +343,28 @@ public class AnnotationImpl implements InvocationHandler {
 		try {
 			// The passed long is xored with 0xf before the key bytes are taken. Callers pass their
 			// key in that xored form.
-			long l1 = l ^ 0xfL ^ 0xd70bf871b5c16254L;
+			long mixedKey = l ^ 0xfL ^ 0xd70bf871b5c16254L;
 			// Each index is decrypted on first use and then served from decryptedStrings. Two
 			// threads racing may both decrypt, but they store the same text.
 			if (decryptedStrings[i] == null) {
-				Cipher instance;
-				SecretKeyFactory instance1;
+				Cipher cipher;
+				SecretKeyFactory keyFactory;
 				try {
-					instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-					instance1 = SecretKeyFactory.getInstance("DES");
+					cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+					keyFactory = SecretKeyFactory.getInstance("DES");
 				} catch (Exception e) {
 					throw new RuntimeException("javassist/bytecode/annotation/AnnotationImpl");
 				}
 				// The long is split big-endian into the 8-byte DES key. For example,
 				// 0x0102030405060708 gives {1, 2, 3, 4, 5, 6, 7, 8}.
-				byte[] bs = new byte[8];
-				bs[0] = (byte) (l1 >>> 56);
-				for (int i1 = 1; i1 < 8; i1++) {
-					bs[i1] = (byte) ((l1 << (i1 * 8)) >>> 56);
+				byte[] keyBytes = new byte[8];
+				keyBytes[0] = (byte) (mixedKey >>> 56);
+				for (int j = 1; j < 8; j++) {
+					keyBytes[j] = (byte) ((mixedKey << (j * 8)) >>> 56);
 				}
 				// The IV is all zeros, so the same key and input always give the same plaintext.
-				instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
-				decryptedStrings[i] = new String(instance.doFinal(Base64.getDecoder().decode(encryptedStrings[i])));
+				cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+				decryptedStrings[i] = new String(cipher.doFinal(Base64.getDecoder().decode(encryptedStrings[i])));
 			}
 			return decryptedStrings[i];
 		} catch (Throwable exception) {
@@ -379,14 +379,14 @@ public class AnnotationImpl implements InvocationHandler {
 			encryptedStrings = new String[length];
 			keyValue = 1559267736844781024L;
 			long l = keyValue ^ 0xd70bf871b5c16254L;
-			Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			SecretKeyFactory instance1 = SecretKeyFactory.getInstance("DES");
-			byte[] bs = new byte[8];
-			bs[0] = (byte) (l >>> 56);
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+			byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte) (l >>> 56);
 			for (int i = 1; i < 8; i++) {
-				bs[i] = (byte) ((l << (i * 8)) >>> 56);
+				keyBytes[i] = (byte) ((l << (i * 8)) >>> 56);
 			}
-			instance.init(Cipher.DECRYPT_MODE, instance1.generateSecret(new DESKeySpec(bs)), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 			for (int i = 0, n = 1; i < n; i++) {
 				switch (i) {
 				case 0: {

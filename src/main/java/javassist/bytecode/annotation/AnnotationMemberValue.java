@@ -225,7 +225,7 @@ public class AnnotationMemberValue extends MemberValue {
         throw (T) e;
     }
 
-    private static String linkedString0(final int o0, final long o1) {
+    private static String linkedString0(final int index, final long keyPart) {
         // Slot 0 caches this lookup's call site or its binding failure.
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
@@ -241,7 +241,7 @@ public class AnnotationMemberValue extends MemberValue {
         }
         try {
             // The exact types must match the validated site type, or invokeExact throws.
-            return (String) ((CallSite) cell.get()).getTarget().invokeExact(o0, o1);
+            return (String) ((CallSite) cell.get()).getTarget().invokeExact(index, keyPart);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

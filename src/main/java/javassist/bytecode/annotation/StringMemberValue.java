@@ -223,7 +223,7 @@ public class StringMemberValue extends MemberValue {
             // The key depends only on the seed, so each call must pass the seed that matches how
             // the string at this ordinal was encrypted; a different seed makes doFinal fail on
             // padding or yield different text.
-            long l1 = seed ^ 0x4aL ^ 0x45e5518d0a021849L;
+            long mixedKey = seed ^ 0x4aL ^ 0x45e5518d0a021849L;
             // The decrypted text is cached per ordinal. The arrays are unsynchronized, so two
             // threads may both decrypt the same slot, but they write the same result.
             if (decryptedStrings[ordinal] == null) {
@@ -236,12 +236,12 @@ public class StringMemberValue extends MemberValue {
                     throw new RuntimeException("javassist/bytecode/annotation/StringMemberValue");
                 }
                 byte[] keyBytes = new byte[8];
-                // The eight key bytes are l1 in big-endian order, for example 0x0102030405060708
+                // The eight key bytes are mixedKey in big-endian order, for example 0x0102030405060708
                 // gives bytes 01 through 08. DES uses only seven bits of each byte, so the lowest
                 // bit of every byte does not affect the key.
-                keyBytes[0] = (byte) (l1 >>> 56);
-                for (int i1 = 1; i1 < 8; i1++) {
-                    keyBytes[i1] = (byte) (l1 << i1 * 8 >>> 56);
+                keyBytes[0] = (byte) (mixedKey >>> 56);
+                for (int i = 1; i < 8; i++) {
+                    keyBytes[i] = (byte) (mixedKey << i * 8 >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 // An all-zero IV is used, so decryption depends on the key and ciphertext alone.
@@ -262,13 +262,13 @@ public class StringMemberValue extends MemberValue {
             // The cipher initialised below is never used afterwards; this method only sets keySeed
             // and fills encryptedStrings.
             StringMemberValue.keySeed = 1935455670004277382L;
-            long l1 = StringMemberValue.keySeed ^ 0x45e5518d0a021849L;
+            long mixedKey = StringMemberValue.keySeed ^ 0x45e5518d0a021849L;
             Cipher cipher=Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (l1 >>> 56);
+            keyBytes[0] = (byte) (mixedKey >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (l1 << i * 8 >>> 56);
+                keyBytes[i] = (byte) (mixedKey << i * 8 >>> 56);
             }
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);

@@ -98,7 +98,7 @@ public class CastExpr extends ASTList implements TokenId {
     private static String decrypt(int index, long key2) {
         try {
             Cipher cipher;
-            SecretKeyFactory secreKeyFactory;
+            SecretKeyFactory secretKeyFactory;
             // The key argument is combined by XOR with two constants to give the 64-bit DES key
             // material. Changing the key at a call site changes the key used here.
             long key1 = key2 ^ 0x66L ^ 0x9afb68bd74b6a956L;
@@ -108,7 +108,7 @@ public class CastExpr extends ASTList implements TokenId {
             if (decryptCached[index] == null) {
                 try {
                     cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                    secreKeyFactory = SecretKeyFactory.getInstance("DES");
+                    secretKeyFactory = SecretKeyFactory.getInstance("DES");
                 } catch (Exception e) {
                     throw new RuntimeException("javassist/compiler/ast/CastExpr");
                 }
@@ -123,7 +123,7 @@ public class CastExpr extends ASTList implements TokenId {
 
                 IvParameterSpec iv = new IvParameterSpec(new byte[8]);
                 // The IV is eight zero bytes.
-                cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+                cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
 
                 // The text is Base64-decoded before decryption. The bytes are then turned into a
                 // String with the platform default charset.
@@ -152,7 +152,7 @@ public class CastExpr extends ASTList implements TokenId {
             long key1 = keySeed ^ 0x9afb68bd74b6a956L;
 
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory secreKeyFactory = SecretKeyFactory.getInstance("DES");
+            SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
             byte[] desKey = new byte[8];
             desKey[0] = (byte)(key1 >>> 56);
             for (int i = 1; i < 8; i++) {
@@ -160,7 +160,7 @@ public class CastExpr extends ASTList implements TokenId {
             }
 
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
             for (int i = 0, length = 1; i < length; i++) {
                 switch (i) {
                     case 0:

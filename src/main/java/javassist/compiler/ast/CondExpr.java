@@ -81,7 +81,7 @@ public class CondExpr extends ASTList {
     private static String decrypt(int index, long key2) {
         try {
             Cipher cipher;
-            SecretKeyFactory secreKeyFactory;
+            SecretKeyFactory secretKeyFactory;
             // XOR with two constants gives the 64-bit DES key material for this call.
             long key1 = key2 ^ 0x69L ^ 0x51ab78d054e131c7L;
 
@@ -90,7 +90,7 @@ public class CondExpr extends ASTList {
             if (decryptCached[index] == null) {
                 try {
                     cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                    secreKeyFactory = SecretKeyFactory.getInstance("DES");
+                    secretKeyFactory = SecretKeyFactory.getInstance("DES");
                 } catch (Exception e) {
                     throw new RuntimeException("javassist/compiler/ast/CondExpr");
                 }
@@ -105,7 +105,7 @@ public class CondExpr extends ASTList {
 
                 IvParameterSpec iv = new IvParameterSpec(new byte[8]);
                 // The IV is all zero.
-                cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+                cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
 
                 // The value is Base64-decoded, then decrypted. The bytes become a String in the
                 // platform default charset.
@@ -133,7 +133,7 @@ public class CondExpr extends ASTList {
             long key1 = keySeed ^ 0x51ab78d054e131c7L;
 
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory secreKeyFactory = SecretKeyFactory.getInstance("DES");
+            SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
             byte[] desKey = new byte[8];
             desKey[0] = (byte)(key1 >>> 56);
             for (int i = 1; i < 8; i++) {
@@ -141,7 +141,7 @@ public class CondExpr extends ASTList {
             }
 
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(Cipher.DECRYPT_MODE, secreKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(desKey)), iv);
             for (int i = 0, length = 1; i < length; i++) {
                 switch (i) {
                     case 0:

@@ -103,8 +103,8 @@ try {
           // Key bytes are the eight bytes of seedLocal, most significant first: byte i is bits
           // 63-8i down to 56-8i.
           keyBytes[0] = (byte)(seedLocal >>> (7 << 3));
-          for (int si4 = 1; si4 < 8; si4++) {
-            keyBytes[si4] = (byte)(seedLocal << (si4 << 3) >>> (7 << 3));
+          for (int i = 1; i < 8; i++) {
+            keyBytes[i] = (byte)(seedLocal << (i << 3) >>> (7 << 3));
           }
           // The IV is all zero bytes, so the key alone must match the one used to produce the
           // stored text.
@@ -141,15 +141,15 @@ try {
       cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
       skf = javax.crypto.SecretKeyFactory.getInstance("DES");
       keyBytes[0] = (byte)(seedLocal >>> (7 << 3));
-      for (int si4 = 1; si4 < 8; si4++) {
-        keyBytes[si4] = (byte)(seedLocal << (si4 << 3) >>> (7 << 3));
+      for (int i = 1; i < 8; i++) {
+        keyBytes[i] = (byte)(seedLocal << (i << 3) >>> (7 << 3));
       }
       aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
       cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
       int indexDecrypt = 1;
       
-      for (int ss7 = 0; ss7 < indexDecrypt; ss7++) {
-        switch (ss7) {
+      for (int step = 0; step < indexDecrypt; step++) {
+        switch (step) {
           case 0:
             encryptedStrings[0] = "+YAjkdL58H9XyGn9IuKqMw==";
             encryptedStrings[1] = "lW70vhln7mA=";
@@ -184,7 +184,7 @@ try {
     throw (T)t;
   }
   // Links call site 0 on first use, then returns the string it resolves.
-  private static String text0(int txtIndex, long obfLong) {
+  private static String text0(int index, long keyPart) {
     // Cell 0 holds this site's link result; it is filled once and then reused on every call.
     Linkage$ linkage = Linkage$.linkages.get(0);
     if (linkage == null) {
@@ -201,7 +201,7 @@ try {
     try {
       // invokeExact requires the argument and result types to match the call site type exactly;
       // changing the declared types here breaks the call.
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(txtIndex, obfLong);
+      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
       return ret;
     }
     catch (Throwable t) {
@@ -249,7 +249,7 @@ try {
       String.class, 
       parms);
   }
-  private static String text1(int txtIndex, long obfLong) {
+  private static String text1(int index, long keyPart) {
     Linkage$ linkage = Linkage$.linkages.get(2);
     if (linkage == null) {
       try {
@@ -260,14 +260,14 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(txtIndex, obfLong);
+      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
       return ret;
     }
     catch (Throwable t) {
       throw rethrow(t);
     }
   }
-  private static String text2(int txtIndex, long obfLong) {
+  private static String text2(int index, long keyPart) {
     Linkage$ linkage = Linkage$.linkages.get(3);
     if (linkage == null) {
       try {
@@ -278,14 +278,14 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(txtIndex, obfLong);
+      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
       return ret;
     }
     catch (Throwable t) {
       throw rethrow(t);
     }
   }
-  private static String text3(int txtIndex, long obfLong) {
+  private static String text3(int index, long keyPart) {
     Linkage$ linkage = Linkage$.linkages.get(4);
     if (linkage == null) {
       try {
@@ -296,7 +296,7 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(txtIndex, obfLong);
+      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
       return ret;
     }
     catch (Throwable t) {

@@ -109,8 +109,8 @@ try {
           // Key bytes are seedLocal split most significant byte first, one byte per shift of 8
           // bits.
           keyBytes[0] = (byte)(seedLocal >>> (7 << 3));
-          for (int si4 = 1; si4 < 8; si4++) {
-            keyBytes[si4] = (byte)(seedLocal << (si4 << 3) >>> (7 << 3));
+          for (int i = 1; i < 8; i++) {
+            keyBytes[i] = (byte)(seedLocal << (i << 3) >>> (7 << 3));
           }
           // A zero IV means the key alone decides whether decoding succeeds.
           aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
@@ -141,15 +141,15 @@ try {
       cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
       skf = javax.crypto.SecretKeyFactory.getInstance("DES");
       keyBytes[0] = (byte)(seedLocal >>> (7 << 3));
-      for (int si4 = 1; si4 < 8; si4++) {
-        keyBytes[si4] = (byte)(seedLocal << (si4 << 3) >>> (7 << 3));
+      for (int i = 1; i < 8; i++) {
+        keyBytes[i] = (byte)(seedLocal << (i << 3) >>> (7 << 3));
       }
       aps = new javax.crypto.spec.IvParameterSpec(new byte[8]);
       cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skf.generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes)), aps);
       int indexDecrypt = 1;
       
-      for (int ss7 = 0; ss7 < indexDecrypt; ss7++) {
-        switch (ss7) {
+      for (int step = 0; step < indexDecrypt; step++) {
+        switch (step) {
           case 0:
             encryptedStrings[0] = "VJoC7vwhBy4=";
             encryptedStrings[1] = "VJoC7vwhBy4=";
@@ -179,7 +179,7 @@ try {
     throw (T)t;
   }
   // Links call site 0 on first use, then returns the string it resolves.
-  private static String text0(int txtIndex, long obfLong) {
+  private static String text0(int index, long keyPart) {
     // Cell 0 caches the link result of this site, whether it succeeded or failed.
     Linkage$ linkage = Linkage$.linkages.get(0);
     if (linkage == null) {
@@ -192,7 +192,7 @@ try {
     }
     try {
       // Argument and return types must stay exactly int, long and String for invokeExact.
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(txtIndex, obfLong);
+      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
       return ret;
     }
     catch (Throwable t) {
@@ -239,7 +239,7 @@ try {
       String.class, 
       parms);
   }
-  private static String text1(int txtIndex, long obfLong) {
+  private static String text1(int index, long keyPart) {
     Linkage$ linkage = Linkage$.linkages.get(2);
     if (linkage == null) {
       try {
@@ -250,7 +250,7 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(txtIndex, obfLong);
+      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
       return ret;
     }
     catch (Throwable t) {

@@ -67,11 +67,11 @@ public class CannotCreateException extends Exception{
 			}
 		}
 		// Decrypts and caches the string at the given index
-		private static String decrypt(final int idx, final long ok) {
+		private static String decrypt(final int idx, final long keyPart) {
 			try {
 				// The 0x59 here cancels the 0x59 applied by the caller, so the key is the caller's
 				// literal XOR this constant.
-				long key = ok ^ 0x59L ^ 0x9037c4db15ebebf6L;
+				long key = keyPart ^ 0x59L ^ 0x9037c4db15ebebf6L;
 				// Each index is decoded once and then reused. The check is not synchronized, so
 				// two threads may both decode the same slot; they store equal text, so the race is
 				// harmless.
@@ -143,7 +143,7 @@ default: break;
 			throw (T) thrown;
 		}
 
-		private static String invokeDecrypt(int idx, long ok) {
+		private static String invokeDecrypt(int idx, long keyPart) {
 			// Cell 0 holds the linked call site for string decoding. Once set, it is never
 			// replaced.
 			Linkage linked = Linkage.cells.get(0);
@@ -162,7 +162,7 @@ default: break;
 			try {
 				// invokeExact needs the exact static types (int, long) and the String cast;
 				// changing them breaks the call with WrongMethodTypeException.
-				return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, ok);
+				return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, keyPart);
 			} catch (Throwable thrown) {
 				throw Linkage.pass(thrown);
 			}

@@ -86,11 +86,11 @@ public class CannotInvokeException extends RuntimeException{
 				}
 			}
 			// Decrypts and caches the string at the given index
-			private static String decrypt(final int idx, final long ok) {
+			private static String decrypt(final int idx, final long keyPart) {
 				try {
 					// The key is the caller's literal XOR this constant, because the two 0x15
 					// terms cancel.
-					long key = ok ^ 0x15L ^ 0x4e418572ecb58f11L;
+					long key = keyPart ^ 0x15L ^ 0x4e418572ecb58f11L;
 					// Decoded once per index, with no lock; a concurrent duplicate decode stores
 					// equal text.
 					if (decryptedStrings[idx] == null) {
@@ -152,7 +152,7 @@ public class CannotInvokeException extends RuntimeException{
 				throw (T) thrown;
 			}
 
-			private static String invokeDecrypt(int idx, long ok) {
+			private static String invokeDecrypt(int idx, long keyPart) {
 				// Cell 0 serves index 0. Cells 2 and 3 link the same kind of target separately for
 				// indexes 1 and 2.
 				Linkage linked = Linkage.cells.get(0);
@@ -168,7 +168,7 @@ public class CannotInvokeException extends RuntimeException{
 				try {
 					// The static types must stay exactly (int, long) returning String for
 					// invokeExact.
-					return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, ok);
+					return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, keyPart);
 				} catch (Throwable thrown) {
 					throw Linkage.pass(thrown);
 				}
@@ -201,7 +201,7 @@ public class CannotInvokeException extends RuntimeException{
 				return MethodType.methodType(String.class, parameters);
 			}
 
-			private static String decryptString1(int idx, long ok) {
+			private static String decryptString1(int idx, long keyPart) {
 				// This is independent of cell 0; a failure here does not affect the other
 				// constructors.
 				Linkage linked = Linkage.cells.get(2);
@@ -213,13 +213,13 @@ public class CannotInvokeException extends RuntimeException{
 					}
 				}
 				try {
-					return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, ok);
+					return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, keyPart);
 				} catch (Throwable thrown) {
 					throw Linkage.pass(thrown);
 				}
 			}
 
-			private static String decryptString2(int idx, long ok) {
+			private static String decryptString2(int idx, long keyPart) {
 				// Cell 3 is linked on first use by the ClassNotFoundException constructor.
 				Linkage linked = Linkage.cells.get(3);
 				if (linked == null) {
@@ -231,7 +231,7 @@ public class CannotInvokeException extends RuntimeException{
 					}
 				}
 				try {
-					return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, ok);
+					return (String) ((CallSite) linked.get()).getTarget().invokeExact(idx, keyPart);
 				} catch (Throwable thrown) {
 					throw Linkage.pass(thrown);
 				}
