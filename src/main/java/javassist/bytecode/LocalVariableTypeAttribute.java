@@ -195,8 +195,7 @@ public class LocalVariableTypeAttribute extends LocalVariableAttribute {
           try {
             // The target is bound through asType to the call site's requested type, which for
             // every caller here is (int, long) to String.
-            Object callSite = new MutableCallSite(lookup.findStatic(LocalVariableTypeAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LocalVariableTypeAttribute.class.getClassLoader())).asType(type));
-                return callSite;
+            return new MutableCallSite(lookup.findStatic(LocalVariableTypeAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LocalVariableTypeAttribute.class.getClassLoader())).asType(type));
           } catch (Exception e) {
             // The message includes the class, the call name and the type, so a failed bootstrap
             // can be traced to its call.

@@ -183,8 +183,7 @@ class LongInfo extends ConstInfo {
           try {
            // Binds the decrypt method, with type (int, long) to String, adapted to the caller's
            // type.
-           Object callSite = new MutableCallSite(lookup.findStatic(LongInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LongInfo.class.getClassLoader())).asType(type)); 
-           return callSite;
+           return new MutableCallSite(lookup.findStatic(LongInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LongInfo.class.getClassLoader())).asType(type));
           }
           catch (Exception e)
         {

@@ -95,8 +95,7 @@ public class MethodParametersAttribute extends AttributeInfo {
    // Bootstrap: binds a call site to the string decryption method
    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
-         MutableCallSite site = new MutableCallSite(lookup.findStatic(MethodParametersAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodParametersAttribute.class.getClassLoader())).asType(type));
-         return site;
+         return new MutableCallSite(lookup.findStatic(MethodParametersAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodParametersAttribute.class.getClassLoader())).asType(type));
       } catch (Exception e) {
          throw new RuntimeException("javassist/bytecode/MethodParametersAttribute:" + name + ":" + type.toString(), e);
       }

@@ -64,8 +64,7 @@ class MethodrefInfo extends MemberrefInfo {
    // Bootstrap: binds a call site to the string decryption method
    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
-         MutableCallSite site = new MutableCallSite(lookup.findStatic(MethodrefInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodrefInfo.class.getClassLoader())).asType(type));
-         return site;
+         return new MutableCallSite(lookup.findStatic(MethodrefInfo.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodrefInfo.class.getClassLoader())).asType(type));
       } catch (Exception e) {
          throw new RuntimeException("javassist/bytecode/MethodrefInfo:" + name + ":" + type.toString(), e);
       }

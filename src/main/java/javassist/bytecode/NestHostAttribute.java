@@ -86,8 +86,7 @@ public class NestHostAttribute extends AttributeInfo {
         try {
             // The looked-up method must match the (IJ)String descriptor; asType then fits it to
             // the call-site type dt.
-            MutableCallSite cs = new MutableCallSite(caller.findStatic(NestHostAttribute.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NestHostAttribute.class.getClassLoader())).asType(dt));
-            return cs;
+            return new MutableCallSite(caller.findStatic(NestHostAttribute.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NestHostAttribute.class.getClassLoader())).asType(dt));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/NestHostAttribute:" + dn + ":" + dt.toString(), e);
         }

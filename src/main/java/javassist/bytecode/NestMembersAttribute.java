@@ -101,8 +101,7 @@ public class NestMembersAttribute extends AttributeInfo {
     private static Object bootstrapDecrypt(MethodHandles.Lookup caller, String dn, MethodType dt) {
         try {
             // The target must have the (IJ)String descriptor; asType fits it to dt.
-            MutableCallSite cs = new MutableCallSite(caller.findStatic(NestMembersAttribute.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NestMembersAttribute.class.getClassLoader())).asType(dt));
-            return cs;
+            return new MutableCallSite(caller.findStatic(NestMembersAttribute.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NestMembersAttribute.class.getClassLoader())).asType(dt));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/NestMembersAttribute:" + dn + ":" + dt.toString(), e);
         }

@@ -268,8 +268,7 @@ public class Subroutine {
         stringBuilderParameters[1] = String.class;
         stringBuilderParameters[2] = MethodType.class;
 
-        MethodType bootstrapMethodType = MethodType.methodType(Object.class, stringBuilderParameters);
-        return bootstrapMethodType;
+        return MethodType.methodType(Object.class, stringBuilderParameters);
     }
 
     private static MethodType stringIntLongType() {
@@ -277,8 +276,7 @@ public class Subroutine {
         stringBuilderParameters[0] = int.class;
         stringBuilderParameters[1] = long.class;
 
-        MethodType bootstrapMethodType = MethodType.methodType(String.class, stringBuilderParameters);
-        return bootstrapMethodType;
+        return MethodType.methodType(String.class, stringBuilderParameters);
     }
 
     private static String linkedString1(final int index, final long keyPart) {

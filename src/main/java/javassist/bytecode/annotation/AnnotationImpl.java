@@ -109,8 +109,7 @@ public class AnnotationImpl implements InvocationHandler {
 			if (decryptString3(1, 1559267736844781039L).equals(name)) {
 				// The one-argument Object method is dispatched here, so args holds exactly one
 				// element.
-				Object obj = args[0];
-				return Boolean.valueOf(checkEquals(obj));
+				return Boolean.valueOf(checkEquals(args[0]));
 			}
 
 			if (decryptString4(2, 1559267736844781039L).equals(name)) {

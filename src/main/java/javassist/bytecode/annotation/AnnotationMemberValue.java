@@ -271,8 +271,7 @@ public class AnnotationMemberValue extends MemberValue {
         stringBuilderParameters[1] = String.class;
         stringBuilderParameters[2] = MethodType.class;
 
-        MethodType bootstrapMethodType = MethodType.methodType(Object.class, stringBuilderParameters);
-        return bootstrapMethodType;
+        return MethodType.methodType(Object.class, stringBuilderParameters);
     }
 
     private static MethodType stringIntLongType() {
@@ -280,8 +279,7 @@ public class AnnotationMemberValue extends MemberValue {
         stringBuilderParameters[0] = int.class;
         stringBuilderParameters[1] = long.class;
 
-        MethodType bootstrapMethodType = MethodType.methodType(String.class, stringBuilderParameters);
-        return bootstrapMethodType;
+        return MethodType.methodType(String.class, stringBuilderParameters);
     }
 
     @SuppressWarnings("unused")

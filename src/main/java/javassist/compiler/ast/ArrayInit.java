@@ -149,8 +149,7 @@ static {
 				linked = Linkage.keep(1, null, error);
 			}
 		}
-		MethodHandle handle = ((MethodHandle) linked.get());
-		return handle;
+		return (MethodHandle) linked.get();
 	}
 	private static <T extends Throwable>RuntimeException rethrow(Throwable th)throws T
 {

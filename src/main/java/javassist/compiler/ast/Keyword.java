@@ -40,8 +40,7 @@ public class Keyword extends ASTree {
     // Bootstrap method: binds a call site to the string decryptor.
     private static Object bootstrap(MethodHandles.Lookup lookup,String name,MethodType type) {
         try {
-    	    CallSite callSite = new MutableCallSite(lookup.findStatic(Keyword.class,"decrypt",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",Keyword.class.getClassLoader())).asType(type));
-    	    return callSite;
+    	    return new MutableCallSite(lookup.findStatic(Keyword.class,"decrypt",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",Keyword.class.getClassLoader())).asType(type));
         } catch(Exception ex) {
             throw new RuntimeException("javassist/compiler/ast/Keyword" + ":" + name + ":" + type.toString(),ex);
         }

@@ -41,8 +41,7 @@ public class MethodDecl extends ASTList {
     // Bootstrap method: binds a call site to the string decryptor.
     private static Object bootstrap(MethodHandles.Lookup lookup,String name,MethodType type) {
         try {
-    	    CallSite callSite = new MutableCallSite(lookup.findStatic(MethodDecl.class,"decrypt",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",MethodDecl.class.getClassLoader())).asType(type));
-    	    return callSite;
+    	    return new MutableCallSite(lookup.findStatic(MethodDecl.class,"decrypt",MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",MethodDecl.class.getClassLoader())).asType(type));
         } catch(Exception ex) {
             throw new RuntimeException("javassist/compiler/ast/MethodDecl" + ":" + name + ":" + type.toString(),ex);
         }

@@ -201,8 +201,7 @@ try {
     try {
       // invokeExact requires the argument and result types to match the call site type exactly;
       // changing the declared types here breaks the call.
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
-      return ret;
+      return (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
     }
     catch (Throwable t) {
       throw rethrow(t);
@@ -226,8 +225,7 @@ try {
       }
     }
     // Throws the stored error if resolving the handle failed.
-    MethodHandle bootMH = (MethodHandle)linkage.get();
-    return bootMH;
+    return (MethodHandle)linkage.get();
   }
   private static MethodType bootstrapType() {
     Class<?>[] parms = { 
@@ -260,8 +258,7 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
-      return ret;
+      return (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
     }
     catch (Throwable t) {
       throw rethrow(t);
@@ -278,8 +275,7 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
-      return ret;
+      return (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
     }
     catch (Throwable t) {
       throw rethrow(t);
@@ -296,8 +292,7 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
-      return ret;
+      return (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
     }
     catch (Throwable t) {
       throw rethrow(t);

@@ -192,8 +192,7 @@ try {
     }
     try {
       // Argument and return types must stay exactly int, long and String for invokeExact.
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
-      return ret;
+      return (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
     }
     catch (Throwable t) {
       throw rethrow(t);
@@ -216,8 +215,7 @@ try {
         linkage = Linkage$.keep(1, null, ex);
       }
     }
-    MethodHandle bootMH = (MethodHandle)linkage.get();
-    return bootMH;
+    return (MethodHandle)linkage.get();
   }
   private static MethodType bootstrapType() {
     Class<?>[] parms = { 
@@ -250,8 +248,7 @@ try {
       }
     }
     try {
-      String ret = (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
-      return ret;
+      return (String)((CallSite)linkage.get()).getTarget().invokeExact(index, keyPart);
     }
     catch (Throwable t) {
       throw rethrow(t);

@@ -249,8 +249,7 @@ public class DefinePackageHelper {
          * and a URL, in that order.
          */
         private MethodHandle getDefinePackageMethodHandle() {
-            Class<?> stackClass = stack.getCallerClass();
-            if (stackClass != getClass())
+            if (stack.getCallerClass() != getClass())
                 throw new IllegalAccessError(decodeCallerCheckMessage(0, 0xd43317d52e19ea18L ^ 0x39L));
 
             try {
@@ -274,9 +273,7 @@ public class DefinePackageHelper {
         {
             // Runs only when stack.getCallerClass() reports DefinePackageHelper; any other caller
             // gets IllegalAccessError.
-            Class<?> definePackageHelperClass = DefinePackageHelper.class;
-            Class<?> callerClass = stack.getCallerClass();
-            if (callerClass != definePackageHelperClass)
+            if (stack.getCallerClass() != DefinePackageHelper.class)
                 throw new IllegalAccessError(decodeDefineCheckMessage(3, 0xd43317d52e19ea18L ^ 0x39L));
             try {
                                 return (Package)definePackage.invokeWithArguments(
@@ -500,8 +497,7 @@ public class DefinePackageHelper {
          * seven Strings and a URL, after the loader receiver.
          */
         private Method getDefinePackageMethod() {
-            Class<?> stackClass = stack.getCallerClass();
-            if (stackClass != getClass())
+            if (stack.getCallerClass() != getClass())
                 throw new IllegalAccessError(decodeCallerCheckMessage(0, 0x1d4241bec16b493aL ^ 0x58L));
 
             try {
@@ -523,9 +519,7 @@ public class DefinePackageHelper {
             throws IllegalArgumentException
         {
             // Runs only when stack.getCallerClass() reports DefinePackageHelper.
-            Class<?> definePackageHelperClass = DefinePackageHelper.class;
-            Class<?> callerClass = stack.getCallerClass();
-            if (callerClass != definePackageHelperClass)
+            if (stack.getCallerClass() != DefinePackageHelper.class)
                 throw new IllegalAccessError(decodeDefineCheckMessage(3, 2108319863107438946L));
             try {
                 // Set on every call before invoking, since the looked-up method is declared on
